@@ -1,0 +1,6 @@
+package com.renrilin.archive.key;
+
+public enum ArchiveKeyEncryptionType {
+    PASSWORD_BASED,
+    RECOVERY_BASED
+}

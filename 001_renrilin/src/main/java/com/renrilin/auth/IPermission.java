@@ -1,0 +1,5 @@
+package com.renrilin.auth;
+
+public interface IPermission {
+    String getValue();
+}

@@ -1,0 +1,6 @@
+package com.renrilin.config;
+
+public interface ConfigComparable<T> extends Comparable<T>
+{
+	boolean isComparableValid();
+}

@@ -1,0 +1,7 @@
+package com.renrilin.config;
+
+import java.io.Serializable;
+
+public interface IConfigComponent extends Serializable {
+
+}

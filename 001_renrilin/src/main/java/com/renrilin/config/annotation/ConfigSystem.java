@@ -1,0 +1,17 @@
+package com.renrilin.config.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({
+    ElementType.FIELD
+    })
+public @interface ConfigSystem {
+    /**
+     * Stores the ID for this config item
+     */
+    public String value();
+}

@@ -1,0 +1,7 @@
+package com.renrilin.event;
+
+public interface IEvent {
+    Object getSource();
+    
+    String getName();
+}

@@ -1,0 +1,5 @@
+package com.renrilin.event;
+
+public interface IListener {
+    void handleEvent(IEvent event);
+}

@@ -1,0 +1,9 @@
+package com.renrilin.hash;
+
+public interface IEncoder {
+
+    public String encode(byte[] digestOfBytes);
+
+    public byte[] decode(String encoded);
+
+}

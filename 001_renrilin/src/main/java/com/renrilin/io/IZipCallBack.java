@@ -1,0 +1,12 @@
+package com.renrilin.io;
+
+import java.io.File;
+
+public interface IZipCallBack {
+    public void zipUpdate(long numFilesUpdated);
+
+    public void fileStarted(File file);
+
+    public boolean isCanceled();
+
+}

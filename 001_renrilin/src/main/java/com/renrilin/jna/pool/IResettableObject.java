@@ -1,0 +1,6 @@
+package com.renrilin.jna.pool;
+
+public interface IResettableObject extends AutoCloseable {
+
+    @Override void close();
+}

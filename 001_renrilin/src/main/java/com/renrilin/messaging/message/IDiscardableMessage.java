@@ -1,0 +1,6 @@
+package com.renrilin.messaging.message;
+
+/**
+ * Marks messages of this type as discardable.
+ */
+public interface IDiscardableMessage {}

@@ -1,0 +1,8 @@
+package com.renrilin.messaging.security;
+
+/**
+ * 
+ * Secure message interface. 
+ */
+public interface ISecureMessage {
+}

@@ -1,0 +1,6 @@
+package com.renrilin.rest;
+
+@FunctionalInterface
+public interface RestRequesterFactory {
+    RestRequester.RestRequesterBuilder newBuilder();
+}

@@ -1,0 +1,8 @@
+package com.renrilin.test;
+
+import java.util.Collection;
+
+@FunctionalInterface
+public interface TestBusCollectionEvent extends TestBusEvent {
+	Collection<?> collection();
+}

@@ -1,0 +1,4 @@
+package com.renrilin.test;
+
+public interface TestBusEvent {
+}

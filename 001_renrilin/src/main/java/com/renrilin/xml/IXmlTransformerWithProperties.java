@@ -1,0 +1,20 @@
+package com.renrilin.xml;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public interface IXmlTransformerWithProperties extends IXmlTransformer {
+
+    /**
+     * this method will read the XML values directly into the provided object - this may be thought of as a 'merge'
+     * 
+     * @throws Exception
+     */
+    public Object fromXml(Object v, Node n, IXmlProperties properties) throws Exception;
+
+    @Override
+    public void toXml(Object v, Document document, Node n) throws Exception;
+
+    public Object getValue(Node object, IXmlProperties properties) throws Exception;
+
+}

@@ -1,0 +1,12 @@
+package com.renrilin.jna.mac;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+
+public interface MacProxyAutoConfigLib extends Library {
+    static final MacProxyAutoConfigLib INSTANCE = (MacProxyAutoConfigLib) Native.load("cpnative", MacProxyAutoConfigLib.class);
+    
+    Pointer c42_get_proxy_autoconfig_url();
+
+}
