@@ -21,7 +21,7 @@ public class RelativeSizedBatch<T> implements IBatch<T> {
         if (size() == 0) {
             return items;
         } else {
-            return Lists.newArrayList(queue.toArray());
+            return Lists.newArrayList(queue);
         }
     }
 
