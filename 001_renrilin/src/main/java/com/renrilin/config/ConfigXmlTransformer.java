@@ -203,7 +203,7 @@ public final class ConfigXmlTransformer implements IXmlTransformer {
         String id = getConfigId(field);
         if(id != null) {
             Element e = XmlTool.create(doc, id);
-            ConfigItem<Object> configItem = (ConfigItem<Object>)field.get(comp);
+            ConfigItem<Serializable> configItem = (ConfigItem<Serializable>)field.get(comp);
             toXmlAConfigItemAttributes(configItem, e);
             Object value = configItem.getValue();
             if(value != null) {
