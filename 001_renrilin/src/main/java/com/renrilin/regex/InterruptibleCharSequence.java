@@ -2,7 +2,8 @@ package com.renrilin.regex;
 
 /**
  * A CharSequence whose charAt fails once the reading thread is interrupted, so that a runaway regex over it can be
- * stopped.
+ * stopped. The failure is a RuntimeException caused by an InterruptedException, which {@code TimeLimiter} reports as
+ * a timeout.
  */
 public class InterruptibleCharSequence implements CharSequence {
 
@@ -15,7 +16,7 @@ public class InterruptibleCharSequence implements CharSequence {
 	@Override
 	public char charAt(int index) {
 		if (Thread.currentThread().isInterrupted()) {
-			throw new RuntimeException("Interrupted while matching a regex");
+			throw new RuntimeException(new InterruptedException("Interrupted while matching a regex"));
 		}
 		return inner.charAt(index);
 	}
