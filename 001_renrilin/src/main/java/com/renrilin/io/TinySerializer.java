@@ -6,6 +6,7 @@ import com.renrilin.utils.Utf8;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -207,7 +208,7 @@ public class TinySerializer {
             short length = in.readShort();
             Object[] values = (Object[]) Array.newInstance(type.getComponentType(), length);
             for (int i = 0; i < length; i++) {
-                values[i] = readObject(type.getComponentType().newInstance(), in);
+                values[i] = readObject(type.getComponentType().newInstance(), new FilterInputStream(in) {});
             }
             return values;
         }
