@@ -2,6 +2,7 @@ package com.renrilin.keys;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -37,11 +38,23 @@ class PlanUidTest {
 		assertThrows(NumberFormatException.class, () -> new PlanUid("12a"));
 	}
 
+	/** The older form kept the value in the subclass's own field; readObject moves it into AbstractGuid. */
+	private static <T extends AbstractGuid<T>> T oldForm(T id, String field) throws Exception {
+		Field old = id.getClass().getDeclaredField(field);
+		old.setAccessible(true);
+		old.setLong(id, id.asPrimitive());
+		Field guid = AbstractGuid.class.getDeclaredField("guid");
+		guid.setAccessible(true);
+		guid.setLong(id, 0);
+		return id;
+	}
+
 	@Test
-	void idsSurviveJavaSerialization() throws Exception {
+	void idsSurviveJavaSerializationInTheCurrentAndTheOlderForm() throws Exception {
 		PlanUid plan = PlanUid.of(99);
-		DestinationGuid destination = DestinationGuid.of(77);
 		assertEquals(plan, SerializerWhitelist.unserialize(Serializer.serialize(plan)));
-		assertEquals(destination, SerializerWhitelist.unserialize(Serializer.serialize(destination)));
+		assertEquals(plan, SerializerWhitelist.unserialize(Serializer.serialize(oldForm(PlanUid.of(99), "guid"))));
+		assertEquals(ClusterGuid.of(7L),
+				SerializerWhitelist.unserialize(Serializer.serialize(oldForm(ClusterGuid.of(7L), "clusterGuid"))));
 	}
 }
