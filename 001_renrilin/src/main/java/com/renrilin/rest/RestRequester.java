@@ -619,7 +619,7 @@ public class RestRequester {
 
         public RequestBuilder cookie(Cookie cookie) {
             String headerValue = cookie.getName() + "=" + cookie.getValue();
-            return header(HttpHeaders.COOKIE, headerValue);
+            return header(javax.ws.rs.core.HttpHeaders.COOKIE, headerValue);
         }
 
         public RequestBuilder authProvider(RequestAuthProvider provider) {

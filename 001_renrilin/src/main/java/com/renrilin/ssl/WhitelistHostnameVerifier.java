@@ -5,6 +5,8 @@ import com.renrilin.utils.ByteArray;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Supplier;
@@ -13,8 +15,6 @@ import java.util.stream.Collectors;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.CertificateEncodingException;
-import javax.security.cert.X509Certificate;
 
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 
@@ -53,7 +53,7 @@ public class WhitelistHostnameVerifier implements HostnameVerifier {
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
 		try {
-			X509Certificate cert = session.getPeerCertificateChain()[0];
+			X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
 			byte[] fingerprint = sha1Factory.get().digest(cert.getEncoded());
 			boolean isWhitelisted = trustedFingerprints.stream().anyMatch(trusted -> Arrays.equals(trusted, fingerprint));
 			return isWhitelisted || delegateVerifier.verify(hostname, session);

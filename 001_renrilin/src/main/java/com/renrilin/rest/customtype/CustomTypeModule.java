@@ -11,7 +11,7 @@ public class CustomTypeModule extends SimpleModule {
         BaseCustomTypeRegistry.getCustomTypeInfos().forEach(this::add);
     }
 
-    private void add(CustomTypeInfo<?, ?> customTypeInfo) {
+    private <T, S> void add(CustomTypeInfo<T, S> customTypeInfo) {
         addSerializer(customTypeInfo.getDeserializedType(), new CustomTypeSerializer<>(customTypeInfo));
         addDeserializer(customTypeInfo.getDeserializedType(), new CustomTypeDeserializer<>(customTypeInfo));
     }
