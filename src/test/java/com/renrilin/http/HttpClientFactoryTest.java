@@ -1,0 +1,124 @@
+package com.renrilin.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.renrilin.crypto.jce.ICode42CryptoFallback;
+import com.renrilin.rest.RestRequester;
+import com.renrilin.ssl.KeyStoreTrustManagerProvider;
+import com.renrilin.utils.ByteArray;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** HTTPS trust of the strategies HttpClientFactory builds, as RestRequester picks them. */
+class HttpClientFactoryTest {
+
+	static final ICode42CryptoFallback FALLBACK = new ICode42CryptoFallback() {
+		@Override
+		public <T> T withNonFipsProviders(SecuritySupplier<T> supplier) throws GeneralSecurityException {
+			return supplier.get();
+		}
+	};
+
+	@TempDir
+	static Path dir;
+	static HttpsServer server;
+	static X509Certificate cert;
+
+	/** A server on 127.0.0.1 with a self-signed certificate for the name localhost only. */
+	@BeforeAll
+	static void startServer() throws Exception {
+		Path keyStoreFile = dir.resolve("server.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+				"-ext", "san=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore",
+				keyStoreFile.toString(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStoreFile.toFile())) {
+			keyStore.load(in, "changeit".toCharArray());
+		}
+		cert = (X509Certificate) keyStore.getCertificate("server");
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keyStore, "changeit".toCharArray());
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keyManagers.getKeyManagers(), null, null);
+
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"ok\":true}".getBytes();
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop(0);
+	}
+
+	private static int get(String host, RestRequester.RestRequesterBuilder builder) {
+		return builder.urlPrefix("https://" + host + ":" + server.getAddress().getPort()).skipDefaultBasicAuth().build()
+				.get("/").execute().getStatus();
+	}
+
+	private static String sha1(X509Certificate certificate) throws Exception {
+		return ByteArray.asHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()));
+	}
+
+	@Test
+	void selfSignedCertificateIsRefusedByStandardAndAcceptedWhereTrusted() throws Exception {
+		assertThrows(RestRequester.RequestFailedException.class, () -> get("localhost", RestRequester.newBuilder()));
+
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("server", cert);
+		assertEquals(200, get("localhost", RestRequester.newBuilder()
+				.addTrustManagerProvider(new KeyStoreTrustManagerProvider("test", trusted))));
+		// trusted, but the certificate does not name 127.0.0.1: the host name check still applies
+		assertThrows(RestRequester.RequestFailedException.class, () -> get("127.0.0.1", RestRequester.newBuilder()
+				.addTrustManagerProvider(new KeyStoreTrustManagerProvider("test", trusted))));
+
+		// a whitelisted fingerprint trusts the certificate and its host name
+		String fingerprint = sha1(cert).replaceAll("(..)(?!$)", "$1:");
+		assertEquals(200, get("127.0.0.1", RestRequester.newBuilder()
+				.whitelistSslCertFingerprints(FALLBACK, List.of(fingerprint))));
+		assertThrows(RestRequester.RequestFailedException.class, () -> get("localhost", RestRequester.newBuilder()
+				.whitelistSslCertFingerprints(FALLBACK, List.of("00".repeat(20)))));
+
+		assertEquals(200, get("127.0.0.1", RestRequester.newBuilder().allowSelfSignedCerts()));
+	}
+
+	@Test
+	void noVerificationIsForNonProductionOnly() {
+		assertThrows(IllegalStateException.class, () -> get("127.0.0.1", RestRequester.newBuilder().doNotVerifySsl()));
+		System.setProperty("c42.env", "junit");
+		try {
+			assertEquals(200, get("127.0.0.1", RestRequester.newBuilder().doNotVerifySsl()));
+		} finally {
+			System.clearProperty("c42.env");
+		}
+	}
+}
