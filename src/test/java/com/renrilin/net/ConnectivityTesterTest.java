@@ -28,8 +28,9 @@ class ConnectivityTesterTest {
 		assertFalse(result.isReachable());
 		assertInstanceOf(ConnectException.class, result.getException());
 		ClientConnectivityTester.ConnectivityTestResult clientResult =
-				ClientConnectivityTester.isReachable("127.0.0.1", closedPort, 200, 600);
+				ClientConnectivityTester.isReachable("127.0.0.1", closedPort, 1000, 1200);
 		assertFalse(clientResult.isReachable());
+		assertTrue(clientResult.getDuration() >= 1000, "retried until the retry duration passed");
 		assertInstanceOf(ConnectException.class, clientResult.getException());
 	}
 
