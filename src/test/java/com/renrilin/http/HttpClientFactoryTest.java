@@ -48,7 +48,7 @@ class HttpClientFactoryTest {
 	static void startServer() throws Exception {
 		Path keyStoreFile = dir.resolve("server.p12");
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+				"-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost",
 				"-ext", "san=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore",
 				keyStoreFile.toString(), "-storepass", "changeit").inheritIO().start();
 		assertEquals(0, keytool.waitFor());

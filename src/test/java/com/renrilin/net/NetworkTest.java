@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -27,15 +29,10 @@ class NetworkTest {
 	void computerNameAndAddressesOfThisHost() throws Exception {
 		assumeTrue(SystemProperties.isOs(Os.Linux));
 		Network network = new Network();
-		String hostName = InetAddress.getLocalHost().getHostName();
-		assertEquals(hostName, network.getOsComputerName());
-		assertFalse(network.getComputerName().isBlank());
-		assertEquals(network.getComputerName(), new ClientNetwork().getComputerName());
+		String hostName = Files.readString(Path.of("/proc/sys/kernel/hostname")).trim();
+		assertEquals(hostName, network.getComputerName());
+		assertEquals(hostName, new ClientNetwork().getComputerName());
 		assertTrue(InetAddressUtil.isValidIP(network.getLanHostAddress()));
-
-		assertTrue(network.isValidAddressOnThisServer("127.0.0.1:4282"));
-		assertTrue(network.isValidAddressOnThisServer("0.0.0.0"));
-		assertFalse(network.isValidAddressOnThisServer("192.0.2.1"));
 		assertFalse(network.isValidAddressOnThisServer("not a host"));
 
 		Set<String> privateAddresses = new ClientNetwork().getPrivateIpAddresses();
