@@ -27,6 +27,7 @@ import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
  * Evaluates a proxy auto-config (PAC) file: runs its FindProxyForURL(url, host) with the standard PAC helper functions
  * and turns the answer ("PROXY host:port; DIRECT") into the list of ways to try, in order. Entries that the Apache
  * HttpClient cannot use (SOCKS, HTTPS proxies) are skipped. A PAC file that cannot be read or run gives an empty list.
+ * The script of the last file is kept until the file changes; one evaluation runs at a time.
  */
 public class ProxyAutoConfigEvaluator {
 
@@ -127,7 +128,7 @@ public class ProxyAutoConfigEvaluator {
 	/**
 	 * @return the proxies to try, in order, for the url; empty if the PAC file cannot be evaluated
 	 */
-	public List<ProxyAddressOrDirect> getProxies(Path pacFile, String url, String host) {
+	public synchronized List<ProxyAddressOrDirect> getProxies(Path pacFile, String url, String host) {
 		try {
 			Object result = getScript(pacFile).invokeFunction(FIND_PROXY_FOR_URL, url, host);
 			log.debug("PAC file {} gave '{}' for url={}, host={}", pacFile, result, url, host);
@@ -138,7 +139,7 @@ public class ProxyAutoConfigEvaluator {
 		}
 	}
 
-	private synchronized Invocable getScript(Path pacFile) throws IOException, ScriptException {
+	private Invocable getScript(Path pacFile) throws IOException, ScriptException {
 		FileTime modifiedTime = Files.getLastModifiedTime(pacFile);
 		if (loadedScript == null || !pacFile.equals(loadedPacFile) || !modifiedTime.equals(loadedModifiedTime)) {
 			ScriptEngine engine = new NashornScriptEngineFactory()
