@@ -230,7 +230,7 @@ public class Formatter
             roundMode = fractionPart >= roundDownLimit ? DOWN : HALF_UP;
         }
 
-        BigDecimal bd = new BigDecimal(size).setScale(1, roundMode);
+        BigDecimal bd = new BigDecimal(size).setScale(morePrecision ? 2 : 1, roundMode);
         String format = Formats.getSizeDecimalFormat(morePrecision).format(bd);
 
         if (!morePrecision && format.endsWith(".0"))
