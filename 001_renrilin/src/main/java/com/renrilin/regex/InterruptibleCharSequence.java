@@ -15,7 +15,7 @@ public class InterruptibleCharSequence implements CharSequence {
 	@Override
 	public char charAt(int index) {
 		if (Thread.currentThread().isInterrupted()) {
-			throw new RuntimeException("Interrupted while matching a regex");
+			throw new RuntimeException("Interrupted while matching a regex", new InterruptedException());
 		}
 		return inner.charAt(index);
 	}
