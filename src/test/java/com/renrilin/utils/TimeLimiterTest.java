@@ -27,6 +27,12 @@ class TimeLimiterTest {
 		assertThrows(TimeoutException.class, () -> TimeLimiter.INSTANCE.call(() -> runaway.matcher(input).matches(), 100, TimeUnit.MILLISECONDS));
 		Thread.interrupted();
 		assertThrows(IllegalArgumentException.class, () -> TimeLimiter.INSTANCE.call(() -> 1, -1, TimeUnit.SECONDS));
+		// a call that fails is no longer timed: its thread is not interrupted afterwards
+		assertThrows(java.io.IOException.class, () -> TimeLimiter.INSTANCE.call(() -> {
+			throw new java.io.IOException("failed");
+		}, 50, TimeUnit.MILLISECONDS));
+		Thread.sleep(800);
+		assertFalse(Thread.currentThread().isInterrupted());
 
 		ThreadTimeout timeout = ThreadTimeout.of(Thread.currentThread(), 0, TimeUnit.MILLISECONDS);
 		Thread.sleep(5);

@@ -102,13 +102,6 @@ public enum TimeLimiter implements ITimeLimiter
 		{
 			Optional<T> result = Optional.of(callable.call());
 
-			// ensure it is synchronized before we go about modifying it
-			synchronized (threadTimeout)
-			{
-				threadTimeout.complete();
-				runningItems.remove(threadTimeout.getThreadId());
-			}
-
 			return result;
 		}
 		catch(RuntimeException re)
@@ -125,6 +118,15 @@ public enum TimeLimiter implements ITimeLimiter
 		catch(InterruptedException ie)
 		{
 			throw new TimeoutException();
+		}
+		finally
+		{
+			// ensure it is synchronized before we go about modifying it
+			synchronized (threadTimeout)
+			{
+				threadTimeout.complete();
+				runningItems.remove(threadTimeout.getThreadId());
+			}
 		}
 	}
 }
