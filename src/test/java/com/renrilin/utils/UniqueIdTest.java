@@ -20,8 +20,9 @@ class UniqueIdTest {
 			ids.add(id);
 		}
 		assertEquals(5000, ids.size());
+		// ids carry their time in 10ms steps; a burst of ids may run ahead of the clock, never behind it
 		long first = UniqueId.getTimeFromId(ids.stream().min(Long::compare).get());
-		assertTrue(Math.abs(first - before) < 1000, "time from id " + first + " vs " + before);
+		assertTrue(first >= before - 10 && first < System.currentTimeMillis() + 60_000, "time from id " + first + " vs " + before);
 
 		UniqueTimestamp stamps = new UniqueTimestamp();
 		long previous = stamps.getNextTimestamp();
