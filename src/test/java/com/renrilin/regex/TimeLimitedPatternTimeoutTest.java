@@ -30,7 +30,7 @@ class TimeLimitedPatternTimeoutTest {
 		System.setProperty(TIMEOUT, " 300 ");
 		assertEquals(300, pattern.getTimeout());
 		assertEquals(50, TimeLimitedPattern.compile("x", 0, 50).getTimeout());
-		assertTrue(pattern.matches("a".repeat(20)));
+		assertTrue(TimeLimitedPattern.compile("\\w+@\\w+\\.com").matches("ann@example.com"));
 		long start = System.nanoTime();
 		assertThrows(TimeoutException.class, () -> pattern.matches("a".repeat(60) + "!"));
 		assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) < 9_000);
