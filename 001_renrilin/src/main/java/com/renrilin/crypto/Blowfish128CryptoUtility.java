@@ -68,7 +68,7 @@ public class Blowfish128CryptoUtility {
 	 * @throws IOException
 	 */
 	public static byte[] compressAndEncrypt(byte[] key, byte[] bytes) throws CryptoException, IOException {
-		return encrypt(key, CompressUtility.decompressGzip(bytes));
+		return encrypt(key, CompressUtility.compressGzip(bytes));
 	}
 
 	@SuppressWarnings("deprecation")

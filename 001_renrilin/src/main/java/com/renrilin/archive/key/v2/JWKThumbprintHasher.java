@@ -1,0 +1,57 @@
+package com.renrilin.archive.key.v2;
+
+import com.renrilin.archive.key.IKeyHasher;
+import com.renrilin.archive.key.KeyHasherException;
+import com.renrilin.archive.key.digest.Base64URLEncoder;
+import com.renrilin.hash.IDigestValue;
+import com.renrilin.hash.SHA512Value;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.jwk.OctetSequenceKey;
+
+import java.text.ParseException;
+import java.util.Objects;
+
+/**
+ * {@link IKeyHasher} giving the JWK thumbprint (RFC 7638, SHA-512) of a key as an "oct" JSON Web Key. A
+ * serialized key is hashed as the JWK it holds.
+ */
+public class JWKThumbprintHasher implements IKeyHasher {
+
+    private static final String HASH_ALGORITHM = "SHA-512";
+
+    @Override
+    public IDigestValue computeHash(byte[] rawKey) throws KeyHasherException {
+        Objects.requireNonNull(rawKey);
+        return thumbprint(new OctetSequenceKey.Builder(rawKey).build());
+    }
+
+    @Override
+    public IDigestValue computeHash(String serializedKey) throws KeyHasherException {
+        Objects.requireNonNull(serializedKey);
+        try {
+            return thumbprint(OctetSequenceKey.parse(serializedKey));
+        } catch (ParseException e) {
+            throw new KeyHasherException("Unable to parse the key as an oct JWK.", e);
+        }
+    }
+
+    @Override
+    public IDigestValue createDigestValue(byte[] hashBytes) {
+        Objects.requireNonNull(hashBytes);
+        return new SHA512Value(new Base64URLEncoder(), hashBytes);
+    }
+
+    @Override
+    public IDigestValue createDigestValue(String encodedHash) {
+        Objects.requireNonNull(encodedHash);
+        return new SHA512Value(new Base64URLEncoder(), encodedHash);
+    }
+
+    private IDigestValue thumbprint(OctetSequenceKey jwk) {
+        try {
+            return createDigestValue(jwk.computeThumbprint(HASH_ALGORITHM).decode());
+        } catch (JOSEException e) {
+            throw new KeyHasherException("Unable to compute the thumbprint.", e);
+        }
+    }
+}
