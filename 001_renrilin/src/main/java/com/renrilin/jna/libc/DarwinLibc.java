@@ -4,14 +4,26 @@ import com.renrilin.jna.types.UnsignedPrimitives.size_t;
 import com.renrilin.jna.types.UnsignedPrimitives.uint16_t;
 import com.renrilin.jna.types.UnsignedPrimitives.uint32_t;
 import com.renrilin.jna.types.UnsignedPrimitives.uint64_t;
+import com.sun.jna.FunctionMapper;
+import com.sun.jna.Library;
 import com.sun.jna.NativeLong;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
+
+import java.util.Map;
 
 /**
  * libSystem calls used on macOS (64-bit layouts).
  */
 public interface DarwinLibc extends Libc {
+
+    /**
+     * Load options that JNA reads from the interface: on arm64 libSystem has no lstat64, its lstat already fills the
+     * 64-bit inode struct stat64 layout.
+     */
+    Map<String, Object> OPTIONS = Map.of(Library.OPTION_FUNCTION_MAPPER, (FunctionMapper) (library, method) ->
+        "lstat64".equals(method.getName()) && Platform.isARM() ? "lstat" : method.getName());
 
     int getrlimit(int resource, rlimit rlim);
 
