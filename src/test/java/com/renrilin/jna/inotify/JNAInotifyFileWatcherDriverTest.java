@@ -90,6 +90,15 @@ class JNAInotifyFileWatcherDriverTest {
             assertTrue(c.delete());
             awaitEvent(FileDeletedEvent.class, c);
             assertTrue(events.stream().noneMatch(e -> e.toString().contains("x.txt")), "no watch in a skipped dir");
+
+            // stopping drops every watch (the manager restarts with a new reader); watching again adds them back
+            watcher.stopWatching(root);
+            assertEquals(0, driver.getWatchCount());
+            watcher.startWatching(root);
+            await("watches after restart", () -> driver.getWatchCount() == 3);
+            File e = new File(sub, "e.txt");
+            assertTrue(e.createNewFile());
+            awaitEvent(FileCreatedEvent.class, e);
         } finally {
             watcher.stop();
         }
