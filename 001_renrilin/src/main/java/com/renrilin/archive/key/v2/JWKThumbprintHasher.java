@@ -2,9 +2,7 @@ package com.renrilin.archive.key.v2;
 
 import com.renrilin.archive.key.IKeyHasher;
 import com.renrilin.archive.key.KeyHasherException;
-import com.renrilin.archive.key.digest.Base64URLEncoder;
 import com.renrilin.hash.IDigestValue;
-import com.renrilin.hash.SHA512Value;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.jwk.OctetSequenceKey;
 
@@ -15,7 +13,7 @@ import java.util.Objects;
  * {@link IKeyHasher} giving the JWK thumbprint (RFC 7638, SHA-512) of a key as an "oct" JSON Web Key. A
  * serialized key is hashed as the JWK it holds.
  */
-public class JWKThumbprintHasher implements IKeyHasher {
+public class JWKThumbprintHasher extends SHA512Hasher {
 
     private static final String HASH_ALGORITHM = "SHA-512";
 
@@ -33,18 +31,6 @@ public class JWKThumbprintHasher implements IKeyHasher {
         } catch (ParseException e) {
             throw new KeyHasherException("Unable to parse the key as an oct JWK.", e);
         }
-    }
-
-    @Override
-    public IDigestValue createDigestValue(byte[] hashBytes) {
-        Objects.requireNonNull(hashBytes);
-        return new SHA512Value(new Base64URLEncoder(), hashBytes);
-    }
-
-    @Override
-    public IDigestValue createDigestValue(String encodedHash) {
-        Objects.requireNonNull(encodedHash);
-        return new SHA512Value(new Base64URLEncoder(), encodedHash);
     }
 
     private IDigestValue thumbprint(OctetSequenceKey jwk) {
