@@ -102,6 +102,24 @@ public class Code42TrustManagerFactory extends javax.net.ssl.TrustManagerFactory
 			void check(X509TrustManager trustManager) throws CertificateException;
 		}
 
+		@FunctionalInterface
+		private interface ExtendedCheck {
+			void check(X509ExtendedTrustManager trustManager) throws CertificateException;
+		}
+
+		/**
+		 * Runs the extended check on trust managers that offer it, else the plain one.
+		 */
+		private void checkAny(X509Certificate[] chain, ExtendedCheck extended, Check plain) throws CertificateException {
+			checkAny(chain, tm -> {
+				if (tm instanceof X509ExtendedTrustManager) {
+					extended.check((X509ExtendedTrustManager) tm);
+				} else {
+					plain.check(tm);
+				}
+			});
+		}
+
 		private void checkAny(X509Certificate[] chain, Check check) throws CertificateException {
 			CertificateException failure = null;
 			for (X509TrustManager trustManager : trustManagers) {
@@ -131,46 +149,22 @@ public class Code42TrustManagerFactory extends javax.net.ssl.TrustManagerFactory
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-			checkAny(chain, tm -> {
-				if (tm instanceof X509ExtendedTrustManager) {
-					((X509ExtendedTrustManager) tm).checkClientTrusted(chain, authType, socket);
-				} else {
-					tm.checkClientTrusted(chain, authType);
-				}
-			});
+			checkAny(chain, tm -> tm.checkClientTrusted(chain, authType, socket), tm -> tm.checkClientTrusted(chain, authType));
 		}
 
 		@Override
 		public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-			checkAny(chain, tm -> {
-				if (tm instanceof X509ExtendedTrustManager) {
-					((X509ExtendedTrustManager) tm).checkServerTrusted(chain, authType, socket);
-				} else {
-					tm.checkServerTrusted(chain, authType);
-				}
-			});
+			checkAny(chain, tm -> tm.checkServerTrusted(chain, authType, socket), tm -> tm.checkServerTrusted(chain, authType));
 		}
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-			checkAny(chain, tm -> {
-				if (tm instanceof X509ExtendedTrustManager) {
-					((X509ExtendedTrustManager) tm).checkClientTrusted(chain, authType, engine);
-				} else {
-					tm.checkClientTrusted(chain, authType);
-				}
-			});
+			checkAny(chain, tm -> tm.checkClientTrusted(chain, authType, engine), tm -> tm.checkClientTrusted(chain, authType));
 		}
 
 		@Override
 		public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-			checkAny(chain, tm -> {
-				if (tm instanceof X509ExtendedTrustManager) {
-					((X509ExtendedTrustManager) tm).checkServerTrusted(chain, authType, engine);
-				} else {
-					tm.checkServerTrusted(chain, authType);
-				}
-			});
+			checkAny(chain, tm -> tm.checkServerTrusted(chain, authType, engine), tm -> tm.checkServerTrusted(chain, authType));
 		}
 
 		@Override
