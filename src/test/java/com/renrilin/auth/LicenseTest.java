@@ -45,6 +45,11 @@ class LicenseTest {
         }
         assertThrows(ProtoException.class, () -> copy.fromProtobuf(StringValue.of("x")));
         assertThrows(ProtoException.class, () -> copy.fromProtobuf(null));
+
+        // a licence that has already answered takes the permissions it reads
+        copy.fromProtobuf(new License(Permission.RESTORE).toProtobuf());
+        assertFalse(copy.isAuthorized(Permission.BACKUP));
+        assertTrue(copy.isAuthorized(Permission.RESTORE));
     }
 
     @Test
@@ -80,6 +85,20 @@ class LicenseTest {
         assertTrue(current.isAuthorized(Permission.CLOUD_BACKUP));
         assertFalse(current.isAuthorized(Permission.RESTORE));
         assertTrue(expiring(null, null).isAuthorized(Permission.BACKUP));
+    }
+
+    @Test
+    void aMovedClockDoesNotRenewAnExpiredLicence() {
+        System.setProperty("c42.env", "dev");
+        System.setProperty("c42.system.time.offset", String.valueOf(PAST - System.currentTimeMillis() - 86_400_000L));
+        try {
+            ExpireLicense expired = expiring(PAST, PAST);
+            assertTrue(expired.isExpired());
+            assertFalse(expired.isAuthorized(Permission.BACKUP));
+        } finally {
+            System.clearProperty("c42.system.time.offset");
+            System.clearProperty("c42.env");
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.renrilin.exception;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.renrilin.core.ApplicationException;
+
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
@@ -31,5 +33,9 @@ class DebugExceptionTest {
 		DebugException explicit = new DebugException("state {}", cause, "open");
 		assertEquals("state open", explicit.getMessage());
 		assertSame(cause, explicit.getCause());
+
+		ApplicationException unavailable = new ApplicationException(503, cause);
+		assertEquals(503, unavailable.getStatusCode());
+		assertSame(cause, unavailable.getCause());
 	}
 }

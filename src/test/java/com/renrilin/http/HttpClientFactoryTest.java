@@ -19,9 +19,14 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Optional;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +76,11 @@ class HttpClientFactoryTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
 		server.start();
 	}
 
@@ -109,6 +119,25 @@ class HttpClientFactoryTest {
 				.whitelistSslCertFingerprints(FALLBACK, List.of("00".repeat(20)))));
 
 		assertEquals(200, get("127.0.0.1", RestRequester.newBuilder().allowSelfSignedCerts()));
+	}
+
+	@Test
+	void eachClientStartsFromAFreshBuilder() throws Exception {
+		RestRequester requester = RestRequester.newBuilder().urlPrefix("https://127.0.0.1:" + server.getAddress().getPort())
+				.skipDefaultBasicAuth().allowSelfSignedCerts().build();
+		assertEquals(302, requester.get("/moved").execute().getStatus());
+		assertEquals(200, requester.get("/moved").allowRedirects(true).execute().getStatus());
+
+		HttpClientFactory factory = new HttpClientFactory();
+		HttpGet get = new HttpGet("https://localhost:" + server.getAddress().getPort() + "/");
+		try (CloseableHttpClient trustAll = factory.buildHttpClient(5000, 5000, false,
+				HttpClientFactory.SslValidationStrategy.noValidationForProductionEnv(), Optional.empty())) {
+			trustAll.execute(get).close();
+		}
+		try (CloseableHttpClient standard = factory.buildHttpClient(5000, 5000, false,
+				HttpClientFactory.SslValidationStrategy.standard(), Optional.empty())) {
+			assertThrows(SSLException.class, () -> standard.execute(get));
+		}
 	}
 
 	@Test

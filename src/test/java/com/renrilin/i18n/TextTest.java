@@ -23,6 +23,23 @@ class TextTest {
 		assertEquals("greeting", text.getString("greeting", "Ann", 3));
 	}
 
+	/** A Text the program names by its short property, as -Dc42.i18n.Text=... does. */
+	public static class HomeText extends Text {
+		public HomeText() {
+			super(Locale.ROOT, HomeText.class.getClassLoader(), "com.renrilin.i18n.messages");
+		}
+	}
+
+	@Test
+	void theInstanceIsTheImplementationTheShortPropertyNames() {
+		System.setProperty("c42.i18n.Text", HomeText.class.getName());
+		try {
+			assertEquals("Hello Ann, you have 3 new files", Text.getInstance().getString("greeting", "Ann", 3));
+		} finally {
+			System.clearProperty("c42.i18n.Text");
+		}
+	}
+
 	@Test
 	void followsTheLocaleAndFallsBackToTheBaseBundle() {
 		Text french = new Text(Locale.FRENCH, loader, "com.renrilin.i18n.messages", "com.renrilin.i18n.absent");

@@ -41,6 +41,10 @@ class CompressUtilityTest {
 		byte[] padded = new byte[gzip.length + 3];
 		System.arraycopy(gzip, 0, padded, 3, gzip.length);
 		assertTrue(CompressUtility.isGzip(ByteBuffer.wrap(padded).position(3)));
+		byte[] zlibArray = CompressUtility.compressZlibToArray(ByteBuffer.wrap(TEXT));
+		byte[] paddedZlib = new byte[zlibArray.length + 3];
+		System.arraycopy(zlibArray, 0, paddedZlib, 3, zlibArray.length);
+		assertTrue(CompressUtility.isZlib(ByteBuffer.wrap(paddedZlib).position(3)));
 		assertArrayEquals(TEXT, CompressUtility.decompressGzip(padded, 3, gzip.length));
 	}
 

@@ -5,10 +5,12 @@ import com.renrilin.jna.types.Rlimit;
 import com.renrilin.jna.types.Stat;
 import com.renrilin.jna.types.Statvfs;
 import com.renrilin.jna.types.Utsname;
+import com.sun.jna.Native;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -16,6 +18,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Optional;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class LinuxPlatformTest {
 
@@ -50,6 +53,10 @@ class LinuxPlatformTest {
         String link = dir.resolve("link").toString();
         assertEquals(0, p.symlink(file.toString(), link));
         assertEquals(file.toString(), p.readlink(link));
+        String target = "d\u00e9j\u00e0-vu-\u20ac.txt";
+        assumeTrue(Charset.forName(Native.getDefaultStringEncoding()).newEncoder().canEncode(target));
+        assertEquals(0, p.symlink(target, link + "2"));
+        assertEquals(target, p.readlink(link + "2"));
         assertEquals(0, p.lchown(link, p.getuid(), p.getgid()));
         assertEquals(0xA000, p.lstat(link).getMode() & 0xF000);
         assertEquals(0, p.unlink(link));

@@ -73,6 +73,12 @@ class ProtoFactoryTest {
 		assertEquals("ctx", response.getContext());
 		assertSame(receiver, response.getMessageReceiver());
 		assertTrue(session.contexts.isEmpty());
+
+		// without a session, as when a message is rebuilt for a queue, there is no context to look up
+		ResponseProtoWrapper unbound = (ResponseProtoWrapper) ProtoFactory.buildProtoMessage(reply.getMessageUid(),
+				reply.toBytes(), null);
+		assertEquals("pong", ((PingResponse) unbound.getMessage()).getText());
+		assertNull(unbound.getContext());
 	}
 
 	@Test

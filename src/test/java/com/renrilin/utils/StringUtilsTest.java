@@ -22,7 +22,7 @@ class StringUtilsTest {
 	}
 
 	@Test
-	void base16AndBase32Encode() {
+	void base16AndBase32EncodeAndDecode() {
 		byte[] bytes = "M1 \u00a9\u20ac".getBytes(StandardCharsets.UTF_8);
 		Base16 base16 = new Base16();
 		assertEquals("4d3120c2a9e282ac", base16.encode(bytes));
@@ -36,9 +36,13 @@ class StringUtilsTest {
 		Base32 base32 = new Base32();
 		String[] expected = { "", "MY======", "MZXQ====", "MZXW6===", "MZXW6YQ=", "MZXW6YTB", "MZXW6YTBOI======" };
 		for (int i = 0; i < expected.length; i++) {
-			assertEquals(expected[i], base32.encode("foobar".substring(0, i).getBytes(StandardCharsets.US_ASCII)));
+			byte[] foobar = "foobar".substring(0, i).getBytes(StandardCharsets.US_ASCII);
+			assertEquals(expected[i], base32.encode(foobar));
+			assertArrayEquals(foobar, base32.decode(base32.encode(foobar)));
 		}
+		assertArrayEquals("foob".getBytes(StandardCharsets.US_ASCII), base32.decode("MZXW6YQ="));
 		assertEquals("7777777777777777", base32.encode(new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }));
 		assertEquals("QCAQEBAB", base32.encode(new byte[] { (byte) 0x80, (byte) 0x81, 0x02, 0x04, 0x01 }));
+		assertArrayEquals(new byte[] { (byte) 0x80, (byte) 0x81, 0x02, 0x04, 0x01 }, base32.decode("QCAQEBAB"));
 	}
 }

@@ -47,12 +47,12 @@ public class ExpireLicense extends License {
     }
 
     public boolean isExpired() {
-        return expireDate != null && expireDate < Time.getNowInMillis();
+        return expireDate != null && expireDate < System.currentTimeMillis();
     }
 
     public boolean isContinuationExpired() {
         if (continueDate != null) {
-            return continueDate < Time.getNowInMillis();
+            return continueDate < System.currentTimeMillis();
         }
         return isExpired();
     }

@@ -181,6 +181,7 @@ public class License implements ILicense {
             for (String p : incomingLicense.getPermissionsList()) {
                 permissions.add(p);
             }
+            permsList = null;
         }
     }
 }

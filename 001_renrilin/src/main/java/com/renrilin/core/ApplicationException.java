@@ -10,6 +10,7 @@ public class ApplicationException extends CommandException {
 
     public ApplicationException(int statusCode, Throwable cause) {
         super(cause);
+        setStatusCode(statusCode);
     }
 
     public ApplicationException(int statusCode, String message, Object... args) {

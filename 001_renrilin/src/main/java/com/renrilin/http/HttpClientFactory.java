@@ -78,6 +78,7 @@ public class HttpClientFactory {
         SslValidationStrategy sslValidationStrategy,
         Optional<HostAndPort> proxy
     ) {
+        clientBuilder.reset();
         org.apache.http.client.config.RequestConfig.Builder requestConfigBuilder = requestConfigBuilderSupplier.get();
         requestConfigBuilder.setContentCompressionEnabled(true);
         requestConfigBuilder.setConnectTimeout(connectTimeoutInMillis);
@@ -342,9 +343,13 @@ public class HttpClientFactory {
      * CloseableHttpClient and HttpClientBuilder from having to be on the method contract.
      */
     static class ClientBuilder {
-        private final HttpClientBuilder apacheBuilder = HttpClients.custom();
+        private HttpClientBuilder apacheBuilder = HttpClients.custom();
 
         public ClientBuilder() {}
+
+        public void reset() {
+            apacheBuilder = HttpClients.custom();
+        }
 
         public void disableRedirectHandling() {
             apacheBuilder.disableRedirectHandling();

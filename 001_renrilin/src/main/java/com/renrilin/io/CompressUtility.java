@@ -43,7 +43,7 @@ public class CompressUtility {
 
     // copied from isZlib(). It should be replaced with common implementation
     public static boolean isZlib(ByteBuffer buf) {
-        byte firstByte = buf.get(0);
+        byte firstByte = buf.get(buf.position());
         if (firstByte > (byte) 0x78) {
             return false;
         } else {

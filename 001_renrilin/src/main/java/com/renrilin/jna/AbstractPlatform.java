@@ -107,7 +107,7 @@ public abstract class AbstractPlatform implements Platform {
             }
 
             // mem may not be NULL terminated
-            return memory.getString(0).substring(0, rv).trim();
+            return new String(memory.getByteArray(0, rv), Native.getDefaultStringEncoding()).trim();
         } catch (PlatformException pe) {
             throw pe;
         } catch (Exception e) {

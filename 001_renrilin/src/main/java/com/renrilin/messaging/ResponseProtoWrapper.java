@@ -42,7 +42,7 @@ public class ResponseProtoWrapper extends ProtoWrapper implements IResponseMessa
 	@Override
 	public void loadMessageContext() {
 		super.loadMessageContext();
-		final MessageContext messageContext = this.getSession().getMessageContext(this.getRequestId());
+		final MessageContext messageContext = (this.getSession() == null) ? null : this.getSession().getMessageContext(this.getRequestId());
 		if (messageContext != null) {
 			this.context = messageContext.getContext();
 			this.messageReceiver = messageContext.getMessageReceiver();

@@ -1,5 +1,6 @@
 package com.renrilin.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /*
@@ -137,8 +138,20 @@ public class Base32 implements Pool.Poolable {
     }
 
     public byte[] decode(String base32) {
-        return new byte[] {};
-
+        // RFC 4648-6: each character holds 5 bits, padding ends the data
+        ByteArrayOutputStream rv = new ByteArrayOutputStream();
+        int buffer = 0;
+        int bits = 0;
+        for (int i = 0; i < base32.length() && base32.charAt(i) != '='; i++) {
+            buffer = (buffer << 5) | alphabet[base32.charAt(i)];
+            bits += 5;
+            if (bits >= 8) {
+                bits -= 8;
+                rv.write(buffer >> bits);
+                buffer &= (1 << bits) - 1;
+            }
+        }
+        return rv.toByteArray();
     }
 
 }

@@ -153,7 +153,7 @@ public class LangUtils {
      *            the implementing class
      */
     public static void registerImpl(Class<?> interfacee, Class<?> impl) {
-        String regex = "^com\\.code42";
+        String regex = "^com\\.renrilin";
         String replace = "c42";
         String formBuilderKey = interfacee.getName().replaceAll(regex, replace);
         SystemProperties.setProperty(formBuilderKey, impl.getName());
@@ -194,7 +194,7 @@ public class LangUtils {
             implClassName = SystemProperties.getOptional(propertyName);
             // Check for a default factory setting...'com.renrilin...' => 'c42'...
             if (implClassName == null) {
-                String newPropertyName = propertyName.replaceAll("^com\\.code42", "c42");
+                String newPropertyName = propertyName.replaceAll("^com\\.renrilin", "c42");
                 implClassName = SystemProperties.getOptional(newPropertyName, defaultClassname);
             }
 

@@ -59,6 +59,12 @@ class CacheFileWatcherDriverTest {
             assertTrue(a.renameTo(c));
             awaitEvent(FileDeletedEvent.class, a);
             awaitEvent(FileCreatedEvent.class, c);
+
+            // the directory is gone when it is seen, but the event still says it was one
+            assertTrue(b.delete() && sub.delete());
+            awaitEvent(FileDeletedEvent.class, sub);
+            assertTrue(events.stream().anyMatch(e -> e instanceof FileDeletedEvent
+                && ((FileEvent) e).getFilepath().equals(sub.getAbsolutePath()) && ((FileEvent) e).getDirectory()));
         } finally {
             watcher.stop();
         }
@@ -66,6 +72,6 @@ class CacheFileWatcherDriverTest {
             assertTrue(System.currentTimeMillis() < end, "watcher thread still running");
         }
         assertFalse(events.stream().anyMatch(e -> e instanceof FileDeletedEvent
-            && !((FileEvent) e).getFilepath().endsWith("a.txt")));
+            && !((FileEvent) e).getFilepath().matches(".*/(a\\.txt|new|b\\.txt)")));
     }
 }

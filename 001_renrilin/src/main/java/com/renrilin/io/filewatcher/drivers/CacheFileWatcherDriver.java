@@ -199,7 +199,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
                     }
                 }
             }
-            fileWatcher.fileDeleted(ce.file.getAbsolutePath(), ce.file.isDirectory());
+            fileWatcher.fileDeleted(ce.file.getAbsolutePath(), ce.isDirectory);
             fileChanged = true;
         }
 
