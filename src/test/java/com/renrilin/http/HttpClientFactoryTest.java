@@ -3,6 +3,7 @@ package com.renrilin.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.renrilin.crypto.jce.DirectCryptoFallback;
 import com.renrilin.crypto.jce.ICode42CryptoFallback;
 import com.renrilin.rest.RestRequester;
 import com.renrilin.ssl.KeyStoreTrustManagerProvider;
@@ -14,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -36,12 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** HTTPS trust of the strategies HttpClientFactory builds, as RestRequester picks them. */
 class HttpClientFactoryTest {
 
-	static final ICode42CryptoFallback FALLBACK = new ICode42CryptoFallback() {
-		@Override
-		public <T> T withNonFipsProviders(SecuritySupplier<T> supplier) throws GeneralSecurityException {
-			return supplier.get();
-		}
-	};
+	static final ICode42CryptoFallback FALLBACK = new DirectCryptoFallback();
 
 	@TempDir
 	static Path dir;

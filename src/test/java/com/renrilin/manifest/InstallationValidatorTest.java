@@ -3,6 +3,7 @@ package com.renrilin.manifest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renrilin.crypto.jce.DirectCryptoFallback;
 import com.renrilin.crypto.jce.ICode42CryptoFallback;
 
 import java.io.InputStream;
@@ -10,7 +11,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
@@ -35,12 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class InstallationValidatorTest {
 
-	static final ICode42CryptoFallback FALLBACK = new ICode42CryptoFallback() {
-		@Override
-		public <T> T withNonFipsProviders(SecuritySupplier<T> supplier) throws GeneralSecurityException {
-			return supplier.get();
-		}
-	};
+	static final ICode42CryptoFallback FALLBACK = new DirectCryptoFallback();
 	static final String PASS = "changeit";
 	static final List<String> TRUST_PROPERTIES =
 			List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType");

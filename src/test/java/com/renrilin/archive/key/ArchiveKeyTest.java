@@ -18,9 +18,9 @@ import com.renrilin.archive.key.v2.JWKSerializer;
 import com.renrilin.archive.key.v2.JWKThumbprintHasher;
 import com.renrilin.archive.key.v2.V2Factory;
 import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.crypto.jce.DirectCryptoFallback;
 import com.renrilin.crypto.jce.ICode42CryptoFallback;
 
-import java.security.GeneralSecurityException;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -29,12 +29,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 
 class ArchiveKeyTest {
 
-    static final ICode42CryptoFallback FALLBACK = new ICode42CryptoFallback() {
-        @Override
-        public <T> T withNonFipsProviders(SecuritySupplier<T> supplier) throws GeneralSecurityException {
-            return supplier.get();
-        }
-    };
+    static final ICode42CryptoFallback FALLBACK = new DirectCryptoFallback();
 
     @ParameterizedTest
     @EnumSource(ArchiveKeyVersion.class)
