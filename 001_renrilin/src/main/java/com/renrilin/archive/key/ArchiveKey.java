@@ -156,7 +156,7 @@ public class ArchiveKey implements IArchiveKey {
         private byte[] salt;
         
         Builder(IArchiveKey key) {
-            this.hasMetadata = true;
+            this.hasMetadata = key.hasMetadata();
             this.version = key.getVersion();
             this.type = key.getType().orElse(null);
             this.key = key.getRawKey();
