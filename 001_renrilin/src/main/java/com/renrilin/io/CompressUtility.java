@@ -134,7 +134,8 @@ public class CompressUtility {
         try {
             Inflater decompresser = new Inflater();
             int lengthToInflate = bytesToDecompress.remaining();
-            decompresser.setInput(bytesToDecompress.array(), bytesToDecompress.position(), lengthToInflate);
+            decompresser.setInput(bytesToDecompress.array(),
+                    bytesToDecompress.arrayOffset() + bytesToDecompress.position(), lengthToInflate);
             int rem = 0;
             int offset = 0;
             while ((rem = decompresser.getRemaining()) > 0) {
@@ -209,7 +210,8 @@ public class CompressUtility {
             int outputLength = getDeflateOutputLength(lengthToDeflate);
             byte[] output = new byte[outputLength];
             Deflater compresser = new Deflater(level);
-            compresser.setInput(bytesToCompress.array(), bytesToCompress.position(), lengthToDeflate);
+            compresser.setInput(bytesToCompress.array(), bytesToCompress.arrayOffset() + bytesToCompress.position(),
+                    lengthToDeflate);
             compresser.finish();
             int compressedDataLength = compresser.deflate(output);
             if (!compresser.finished()) {
