@@ -162,6 +162,8 @@ public class FileCopier {
                     throw new CopyFailedException("Failed to delete dst files", new Object[] { delete });
                 }
             }
+        } catch (StoppedException | InterruptedException e) {
+            throw e;
         } catch (Throwable e) {
             throw new CopyFailedException("WARNING! Unable to properly commit copy job, it is half completed! " + e.toString(), e, new Object[] { job.toString() });
         }
