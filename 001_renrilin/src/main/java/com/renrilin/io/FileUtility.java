@@ -1051,7 +1051,7 @@ public class FileUtility {
                 }
 
                 if (entry.isDirectory()) {
-                    if (!outputFile.mkdir()) {
+                    if (!outputFile.mkdir() && !outputFile.isDirectory()) {
                         throw new IOException("Unable to create directory while extracting ZIP file; outputFile=" + outputFile);
                     }
                 } else {
