@@ -604,7 +604,8 @@ public class FileUtilityService {
      * @return True for sockets, block devices, character devices and FIFOs
      */
     public boolean isSpecialFile(File file) {
-        return isSpecialFile(lstat(file).getMode());
+        Stat stat = lstat(file);
+        return stat != null && isSpecialFile(stat.getMode());
     }
 
     public boolean isSpecialFile(int mode) {
