@@ -111,7 +111,7 @@ public class TinySerializer {
         value = null;
         if (type.isArray()) {
             value = readArray(type, in);
-        } else if (type.isPrimitive()) {
+        } else if (isPrimitiveOrWrapper(type)) {
             value = readPrimitive(type, in);
         } else if (type.equals(Date.class)) { // special case
             Date date = new Date();
@@ -305,7 +305,7 @@ public class TinySerializer {
 
     private static void writeAttribute(Object value, Class type, ObjectOutputStream out, NullByteHeader header)
         throws Exception {
-        if (type.isPrimitive()) {
+        if (isPrimitiveOrWrapper(type)) {
             writePrimitive(value, out);
         } else if (type.isArray()) {
             writeArray(value, out);
@@ -320,9 +320,22 @@ public class TinySerializer {
 
     private static void writeString(String string, ObjectOutputStream out) throws Exception {
         byte[] bytes = Utf8.getBytes(string);
-        short length = (short) bytes.length;
-        out.writeShort(length);
+        writeLength(bytes.length, out);
         out.write(bytes);
+    }
+
+    private static boolean isPrimitiveOrWrapper(Class type) {
+        return type.isPrimitive() || type.equals(Integer.class) || type.equals(Long.class)
+               || type.equals(Short.class) || type.equals(Float.class) || type.equals(Double.class)
+               || type.equals(java.lang.Byte.class) || type.equals(Boolean.class)
+               || type.equals(Character.class);
+    }
+
+    private static void writeLength(int length, ObjectOutputStream out) throws IOException {
+        if (length > Short.MAX_VALUE) {
+            throw new IOException("Length " + length + " exceeds the supported maximum of " + Short.MAX_VALUE);
+        }
+        out.writeShort(length);
     }
 
     private static void writePrimitive(Object value, ObjectOutputStream out) throws IOException {
@@ -349,10 +362,10 @@ public class TinySerializer {
         Class type = value.getClass();
         if (type.equals(String[].class)) { // strings are always utf-8
             String[] values = (String[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (String element : values) {
                 byte[] bytes = element.getBytes(StandardCharsets.UTF_8);
-                out.writeShort((short) bytes.length);
+                writeLength(bytes.length, out);
                 out.write(bytes);
             }
         } else if (type.equals(byte[].class)) { // special case byte arrays
@@ -361,43 +374,43 @@ public class TinySerializer {
             out.write(bytes);
         } else if (type.equals(int[].class)) {
             int[] values = (int[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (int element : values) {
                 out.writeInt(element);
             }
         } else if (type.equals(short[].class)) {
             short[] values = (short[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (short element : values) {
                 out.writeShort(element);
             }
         } else if (type.equals(char[].class)) {
             char[] values = (char[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (char element : values) {
                 out.writeChar(element);
             }
         } else if (type.equals(float[].class)) {
             float[] values = (float[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (float element : values) {
                 out.writeFloat(element);
             }
         } else if (type.equals(double[].class)) {
             double[] values = (double[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (double element : values) {
                 out.writeDouble(element);
             }
         } else if (type.equals(long[].class)) {
             long[] values = (long[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (long element : values) {
                 out.writeLong(element);
             }
         } else if (value instanceof Object[]) {
             Object[] values = (Object[]) value;
-            out.writeShort((short) values.length);
+            writeLength(values.length, out);
             for (Object element : values) {
                 writeObject(element, out);
             }
