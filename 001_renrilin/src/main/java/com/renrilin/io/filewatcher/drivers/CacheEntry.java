@@ -30,7 +30,8 @@ class CacheEntry implements Serializable {
         if (f.isDirectory()) {
             isDirectory = true;
             if (watchSubDirs) {
-                fileList = new HashSet<File>(f.listFiles().length);
+                File[] children = f.listFiles();
+                fileList = new HashSet<File>(children == null ? 0 : children.length);
             }
         }
     }
