@@ -165,13 +165,15 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
                 if (ce.watchSubDirs) {
                     File[] files = ce.file.listFiles();
                     HashSet<File> temp = new HashSet<File>(ce.fileList);
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         File f = files[i];
                         if (!temp.contains(f) && !fileWatcher.ignore(f)) {
                             CacheEntry cf = new CacheEntry(ce.file, f, ce.watchSubDirs, this.recordLastModified);
                             cf.modified = f.lastModified();
-                            ce.fileList.add(f);
-                            cacheFiles.put(f, cf);
+                            synchronized (this) {
+                                ce.fileList.add(f);
+                                cacheFiles.put(f, cf);
+                            }
 
                             log.trace("File added: {}", f);
                             fileWatcher.fileCreated(f.getAbsolutePath(), f.isDirectory());
@@ -190,7 +192,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
             }
         } else {
             log.trace("File removed: {}", ce.file);
-            synchronized (cacheFiles) {
+            synchronized (this) {
                 cacheFiles.remove(ce.file);
                 if (ce.parentFolder != null) {
                     CacheEntry parent = cacheFiles.get(ce.parentFolder);
