@@ -242,4 +242,8 @@ public class PathSelectionRules implements Serializable, Cloneable {
         }
     }
 
+    private Object readResolve() {
+        return new PathSelectionRules(pathSet, userExcludes, systemExcludes, hostSystemExcludes);
+    }
+
 }
