@@ -86,6 +86,7 @@ public class PathSet implements Serializable, Cloneable {
                 }
             }
             if (toReAdd.size() > 0) {
+                topLevelSelectedPaths = null;
                 for (Path p : toReAdd) {
                     paths.add(p);
                 }
@@ -533,6 +534,7 @@ public class PathSet implements Serializable, Cloneable {
 
     void removeEntry(Path path) {
         synchronized (paths) {
+            topLevelSelectedPaths = null;
             paths.remove(path);
         }
     }
