@@ -34,6 +34,7 @@ public class SecurePathSet implements Serializable {
     public void addSecurePath(SecurePath path) {
         synchronized (paths) {
             paths.add(path);
+            topLevelPaths = null;
         }
     }
 
