@@ -158,7 +158,7 @@ public class DarwinPlatform extends AbstractPlatform {
         int errno = Native.getLastError();
         if (file.exists()) {
             // Since file does exist, we'll create a dummy status for it when the values overflow (EOVERFLOW).
-            if (errno == 75) {
+            if (errno == 84) {
                 log.info("Value too large for statfvs structure, using dummy data for " + file + ", e=" + errno);
                 return new Statvfs(
                     4096,
