@@ -156,12 +156,12 @@ public class LinuxPlatform extends AbstractPlatform {
             }
 
             return new LinuxUtsname(
-                    new String(utsnameStruct.sysname),
-                    new String(utsnameStruct.nodename),
-                    new String(utsnameStruct.release),
-                    new String(utsnameStruct.version),
-                    new String(utsnameStruct.machine),
-                    new String(utsnameStruct.domainname));
+                    com.sun.jna.Native.toString(utsnameStruct.sysname),
+                    com.sun.jna.Native.toString(utsnameStruct.nodename),
+                    com.sun.jna.Native.toString(utsnameStruct.release),
+                    com.sun.jna.Native.toString(utsnameStruct.version),
+                    com.sun.jna.Native.toString(utsnameStruct.machine),
+                    com.sun.jna.Native.toString(utsnameStruct.domainname));
         }
         catch (Exception e) {
             throw new PlatformException("Problem in uname()", e);
