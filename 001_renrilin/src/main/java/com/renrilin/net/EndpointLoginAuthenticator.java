@@ -45,9 +45,18 @@ public class EndpointLoginAuthenticator {
         }
 
         String[] splitAroundColon = decodedComputerCredentials.split(":", 3);
-        long computerGuid = Long.valueOf(splitAroundColon[0]);
+        if (splitAroundColon.length != 3) {
+            return null;
+        }
+        long computerGuid;
+        Long authDate;
+        try {
+            computerGuid = Long.valueOf(splitAroundColon[0]);
+            authDate = Long.valueOf(splitAroundColon[2]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         String dataKeyChecksum = splitAroundColon[1];
-        Long authDate = Long.valueOf(splitAroundColon[2]);
 
         return new EndpointCredentials(computerGuid, dataKeyChecksum, authDate);
     }
