@@ -209,12 +209,10 @@ public final class AppleDouble {
 			entries.add(entry);
 		}
 		for (Entry entry : entries) {
-			if (entry.entryId != EntryId.RESOURCE_FORK) {
-				buf.position(entry.offset);
-				byte[] data = new byte[entry.length];
-				buf.get(data);
-				entry.data = data;
-			}
+			buf.position(entry.offset);
+			byte[] data = new byte[entry.length];
+			buf.get(data);
+			entry.data = data;
 
 		}
 		return entries;
