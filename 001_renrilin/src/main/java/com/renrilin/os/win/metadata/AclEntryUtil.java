@@ -11,6 +11,9 @@ import com.renrilin.utils.properties.TimeProperty;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.UncheckedExecutionException;
+
+import java.io.IOException;
 
 import java.nio.file.FileSystems;
 import java.nio.file.attribute.AclEntry;
@@ -91,10 +94,10 @@ public class AclEntryUtil {
 			String user = aclItems[USER_IDX];
 			Optional<UserPrincipal> userPrincipal;
 
-			final Callable<Optional<UserPrincipal>> workCallable = () -> resolveAccount(user, lookupService);
+			final Callable<Optional<UserPrincipal>> workCallable = () -> lookupAccount(user, lookupService);
 			try {
 				userPrincipal = resolvedAccounts.get(user, workCallable);
-			} catch (ExecutionException e) {
+			} catch (ExecutionException | UncheckedExecutionException e) {
 				log.warn("Unable to execute resolveAccount as Callable", e);
 				userPrincipal = resolveAccount(user, lookupService);
 			}
@@ -238,6 +241,16 @@ public class AclEntryUtil {
 			sb.setLength(sb.length() - 1);
 		}
 		return sb.toString();
+	}
+
+	private static Optional<UserPrincipal> lookupAccount(String accountName, UserPrincipalLookupService lookupService)
+			throws IOException {
+		try {
+			return Optional.ofNullable(lookupService.lookupPrincipalByName(accountName));
+		} catch (UserPrincipalNotFoundException e) {
+			log.debug("Unable to resolve account={}", accountName);
+			return Optional.empty();
+		}
 	}
 
 	static Optional<UserPrincipal> resolveAccount(String accountName, UserPrincipalLookupService lookupService) {
