@@ -368,7 +368,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             job.stop(done);
             if (job.isDone()) {
                 if (!isJobReady()) {
-                    empty.signal();
+                    empty.signalAll();
                 }
             }
             save();
@@ -385,6 +385,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             if (job != null) {
                 job.cancel();
                 jobs.remove(job);
+                if (!isJobReady()) {
+                    empty.signalAll();
+                }
                 save();
             }
             return job;
@@ -404,6 +407,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
             Job job = getJob(id);
             if (job != null) {
                 jobs.remove(job);
+                if (!isJobReady()) {
+                    empty.signalAll();
+                }
                 save();
             }
             return job;
