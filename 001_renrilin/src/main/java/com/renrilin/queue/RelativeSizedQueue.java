@@ -62,10 +62,19 @@ public class RelativeSizedQueue<T> implements BlockingQueue<T> {
     }
 
     @Override
-    public synchronized boolean offer(T e, long timeout, TimeUnit unit) throws InterruptedException {
-        boolean success = this.queue.offer(e, timeout, unit);
-        if (success) {
+    public boolean offer(T e, long timeout, TimeUnit unit) throws InterruptedException {
+        boolean success = false;
+        synchronized (this) {
             increaseSize(e);
+        }
+        try {
+            success = this.queue.offer(e, timeout, unit);
+        } finally {
+            if (!success) {
+                synchronized (this) {
+                    decreaseSize(e);
+                }
+            }
         }
         return success;
     }
@@ -89,21 +98,33 @@ public class RelativeSizedQueue<T> implements BlockingQueue<T> {
     }
 
     @Override
-    public synchronized T poll(long timeout, TimeUnit unit) throws InterruptedException {
+    public T poll(long timeout, TimeUnit unit) throws InterruptedException {
         T r = this.queue.poll(timeout, unit);
         if (r != null) {
-            decreaseSize(r);
+            synchronized (this) {
+                decreaseSize(r);
+            }
         }
         return r;
     }
 
     @Override
-    public synchronized void put(T e) throws InterruptedException {
+    public void put(T e) throws InterruptedException {
+        boolean success = false;
+        synchronized (this) {
+            increaseSize(e);
+        }
         try {
             this.queue.put(e);
-            increaseSize(e);
+            success = true;
         } catch (InterruptedException ex) {
             throw ex;
+        } finally {
+            if (!success) {
+                synchronized (this) {
+                    decreaseSize(e);
+                }
+            }
         }
     }
 
