@@ -229,8 +229,8 @@ public class RestHttpResponse {
         String contentTypeLowerCase = contentType.toLowerCase();
         String mediaTypeLowerCase = serializerDeserializer.getMediaType().toString().toLowerCase();
 
-        // The content type may carry parameters (e.g. a charset), so only the prefix is compared
-        Preconditions.checkState(contentTypeLowerCase.startsWith(mediaTypeLowerCase), "The content type of this response is not consistent with the media type of the configured serializer/deserializer! contentTypeLowerCase=%s, mediaTypeLowerCase=%s", contentTypeLowerCase, mediaTypeLowerCase);
+        // The content type may carry parameters (e.g. a charset), so only the prefix is compared; a wildcard media type accepts any content type
+        Preconditions.checkState(mediaTypeLowerCase.equals(MediaType.WILDCARD) || contentTypeLowerCase.startsWith(mediaTypeLowerCase), "The content type of this response is not consistent with the media type of the configured serializer/deserializer! contentTypeLowerCase=%s, mediaTypeLowerCase=%s", contentTypeLowerCase, mediaTypeLowerCase);
     }
 
     public String getDataAsString() {
