@@ -90,7 +90,7 @@ public class LoginAttemptMonitor implements ILoginMonitor {
     @Override
     public synchronized LoginAttemptResult attemptLogin(String key, ILoginAttempt attempt) {
         if (!isMonitorEnabled()) {
-            return LoginAttemptResult.LOGIN_FAILED;
+            return attempt.login() ? LoginAttemptResult.LOGIN_SUCCEEDED : LoginAttemptResult.LOGIN_FAILED;
 
         }
         String lowerCase = key.toLowerCase();
