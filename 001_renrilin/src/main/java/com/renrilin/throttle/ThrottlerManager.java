@@ -62,7 +62,7 @@ public class ThrottlerManager implements IThrottlerManager {
 	}
 
 	@Override
-	public IThrottlerInstance getInstance(BooleanSupplier shouldThrottleSupplier) {
+	public synchronized IThrottlerInstance getInstance(BooleanSupplier shouldThrottleSupplier) {
 		ThrottlerInstance instance = new ThrottlerInstance(cycleDuration, runDuration, shouldThrottleSupplier);
 		cache.add(instance);
 		return instance;
