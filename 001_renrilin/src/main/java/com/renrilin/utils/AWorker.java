@@ -111,7 +111,9 @@ public abstract class AWorker implements Runnable {
         try {
             initialize();
         } catch (Throwable t) {
-            handleException(t);
+            if (!handleException(t)) {
+                wt.running = false;
+            }
         }
         // Run
         while (wt.running) {
