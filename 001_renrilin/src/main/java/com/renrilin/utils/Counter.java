@@ -50,7 +50,7 @@ public class Counter {
 
 	public void reset() {
         lastRateTz = Time.getNowInMillis();
-        lastRateCount = 0;
+        lastRateCount = count;
         rate = 0.0;
         numThrownAway = 0;
         throwAway = numToThrowAway > 0;
