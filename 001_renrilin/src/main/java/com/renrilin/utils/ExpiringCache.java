@@ -6,6 +6,7 @@ import com.renrilin.logging.LoggerFactory;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
@@ -130,7 +131,7 @@ public class ExpiringCache
 			Map<Object, ?> cache = expiringCache.get(cacheKey);
 			if(cache != null)
 			{
-				return cache.keySet();
+				return new HashSet<Object>(cache.keySet());
 			}
 
 			return Collections.EMPTY_SET;
