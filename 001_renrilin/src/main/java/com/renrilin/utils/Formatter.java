@@ -316,6 +316,7 @@ public class Formatter
 
     public static String safeScript(String str)
     {
+    	str = str.replaceAll("\\\\", "\\\\\\\\");
     	str = str.replaceAll("\"", "\\\\\"");
     	str = str.replaceAll("\n", "\\\\n");
     	str = str.replaceAll("\r", "");
