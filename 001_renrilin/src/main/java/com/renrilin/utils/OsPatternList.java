@@ -58,7 +58,10 @@ public class OsPatternList extends PatternList {
 		if (myOsPatternList == null) {
 			Os os = SystemProperties.getOs();
 			PatternList list = this.getOsPatternList(os);
-			myOsPatternList = (list != null) ? list : new PatternList();
+			if (list == null) {
+				return new PatternList();
+			}
+			myOsPatternList = list;
 		}
 		return myOsPatternList;
 	}
