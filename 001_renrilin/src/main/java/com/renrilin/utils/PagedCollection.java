@@ -85,7 +85,8 @@ public class PagedCollection<T> {
 	private void validatePageAndSizeOfCollection() {
 		int pageNumber = getPageNumber();
 		long lastPage = getLastPageNumber();
-		if (((data.size() >= pageSize) && pageNumber <= lastPage) || ((pageNumber == lastPage || data.isEmpty()) && (pageNumber != 1 || data.size() == totalCount))) {
+		if (((data.size() >= pageSize) && pageNumber <= lastPage) || ((pageNumber == lastPage || data.isEmpty()) && (pageNumber != 1 || data.size() == totalCount))
+				|| data.size() == totalCount - offset) {
 			return;
 		} else {
 			throw new IllegalArgumentException("invalid data size for size of collection");
