@@ -46,8 +46,9 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
 	}
 
 	public PatternList(String patternList, String delimiter) {
-		this(patternList);
+		super();
 		this.delimiter = delimiter;
+		this.setPatterns(patternList);
 	}
 
 	public PatternList(IPatternList patternList) {
