@@ -273,6 +273,9 @@ public class Time {
 		Date futureDate = getTodayAtTimeOfDay(timeOfDay);
 		if (date.after(futureDate)) {
 			futureDate.setTime(futureDate.getTime() + (DAY * getLengthInDays(futureDate.getTime(), date.getTime())));
+			if (futureDate.getTime() - DAY >= date.getTime()) {
+				futureDate.setTime(futureDate.getTime() - DAY);
+			}
 		}
 		return futureDate;
 	}
@@ -336,7 +339,7 @@ public class Time {
 	 */
 	@Deprecated
 	public static ZonedDateTime nowInTimezone(ZoneId zone) {
-		return ZonedDateTime.of(now(), zone);
+		return ZonedDateTime.ofInstant(getNowAsInstant(), zone);
 	}
 
 	/**
@@ -552,7 +555,7 @@ public class Time {
 	 * @return date with no time component
 	 */
 	public static Date getToday() {
-		return getDatePart(new Date());
+		return getDatePart(getNow());
 	}
 
 	/**
