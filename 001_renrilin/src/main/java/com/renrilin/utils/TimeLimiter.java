@@ -60,7 +60,10 @@ public enum TimeLimiter implements ITimeLimiter
 														{
 															synchronized (monitor)
 															{
-																monitor.wait();
+																if(runningItems.isEmpty())
+																{
+																	monitor.wait();
+																}
 															}
 														}
 														catch(InterruptedException ie)
@@ -100,7 +103,7 @@ public enum TimeLimiter implements ITimeLimiter
 
 		try
 		{
-			Optional<T> result = Optional.of(callable.call());
+			Optional<T> result = Optional.ofNullable(callable.call());
 
 			return result;
 		}
