@@ -322,8 +322,11 @@ public class ClientNetwork {
 
                     // route table line starting with a wildcard destination such as "0.0.0.0" or "::"
                     if (InetAddressUtil.isWildcardAddress(firstColumn)) {
-                        // skip next column
-                        st.nextToken();
+                        // on Linux the gateway column follows the destination
+                        if (!SystemProperties.isOs(Os.Linux)) {
+                            // skip next column
+                            st.nextToken();
+                        }
                         return st.nextToken();
                     }
 
