@@ -94,7 +94,7 @@ public final class RollingChecksum {
 	}
 
 	public static final int calculate(ByteBuffer buf) {
-		return calculate(buf.array(), buf.position(), buf.remaining());
+		return calculate(buf.array(), buf.arrayOffset() + buf.position(), buf.remaining());
 
 	}
 
