@@ -45,6 +45,10 @@ class CompressUtilityTest {
 		byte[] paddedZlib = new byte[zlibArray.length + 3];
 		System.arraycopy(zlibArray, 0, paddedZlib, 3, zlibArray.length);
 		assertTrue(CompressUtility.isZlib(ByteBuffer.wrap(paddedZlib).position(3)));
+		// a slice of a larger array starts at its array offset
+		ByteBuffer textSlice = ByteBuffer.wrap(framed, 5, TEXT.length).slice();
+		assertEquals(ByteBuffer.wrap(TEXT), CompressUtility.decompressZlib(CompressUtility.compressZlib(textSlice, 9)));
+		assertEquals(ByteBuffer.wrap(TEXT), CompressUtility.decompressZlib(ByteBuffer.wrap(paddedZlib, 3, zlibArray.length).slice()));
 		assertArrayEquals(TEXT, CompressUtility.decompressGzip(padded, 3, gzip.length));
 	}
 

@@ -5,10 +5,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -68,6 +71,18 @@ class FileUtilityTest {
         };
         assertThrows(IOException.class, () -> FileUtility.zip(tree, cancelAfterTwo));
         assertTrue(started.get() < 5, "zip went on after the cancel: " + started);
+    }
+
+    @Test
+    void unzipTakesADirectoryEntryThatFollowsItsFiles(@TempDir File dir) throws Exception {
+        File zip = new File(dir, "in.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            zos.putNextEntry(new ZipEntry("docs/readme.txt"));
+            zos.write("hello".getBytes(StandardCharsets.UTF_8));
+            zos.putNextEntry(new ZipEntry("docs/"));
+        }
+        FileUtility.unzip(zip, dir);
+        assertEquals("hello", Files.readString(new File(dir, "docs/readme.txt").toPath()));
     }
 
     @Test

@@ -78,6 +78,7 @@ class SerializerTest {
 		private int[] counts;
 		private Part part;
 		private Part[] parts;
+		private Integer retries;
 
 		public long getId() { return id; }
 		public void setId(long id) { this.id = id; }
@@ -97,6 +98,8 @@ class SerializerTest {
 		public void setPart(Part part) { this.part = part; }
 		public Part[] getParts() { return parts; }
 		public void setParts(Part[] parts) { this.parts = parts; }
+		public Integer getRetries() { return retries; }
+		public void setRetries(Integer retries) { this.retries = retries; }
 	}
 
 	private static Part part(int size, String label) {
@@ -118,6 +121,7 @@ class SerializerTest {
 		bean.setCounts(new int[] { 3, -1 });
 		bean.setPart(part(1, "one"));
 		bean.setParts(new Part[] { part(2, "two"), part(3, null), part(4, "four") });
+		bean.setRetries(5);
 
 		Bean copy = new Bean();
 		TinySerializer.fromByteArray(copy, TinySerializer.toByteArray(bean));
@@ -133,5 +137,6 @@ class SerializerTest {
 		assertEquals(4, copy.getParts()[2].getSize());
 		assertEquals("four", copy.getParts()[2].getLabel());
 		assertNull(copy.getParts()[1].getLabel());
+		assertEquals(5, copy.getRetries());
 	}
 }

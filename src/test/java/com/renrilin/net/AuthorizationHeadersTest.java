@@ -54,6 +54,8 @@ class AuthorizationHeadersTest {
 		EndpointLoginAuthenticator authenticator = new EndpointLoginAuthenticator();
 		assertEquals(Optional.empty(), authenticator.fromAuthorizationHeader("BASIC YTpi"));
 		assertEquals(Optional.empty(), authenticator.fromAuthorizationHeader("COMPUTER !!!"));
+		// "12:checksum" has no auth date
+		assertEquals(Optional.empty(), authenticator.fromAuthorizationHeader("COMPUTER MTI6Y2hlY2tzdW0="));
 		assertThrows(IllegalArgumentException.class, () -> authenticator.toAuthorizationHeader(1L, null, 2L));
 
 		assertFalse(LoginTokenAuthHeaderParser.isAuthorizationHeader("login_token"));

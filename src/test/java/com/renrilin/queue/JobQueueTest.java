@@ -119,4 +119,30 @@ class JobQueueTest {
 		queue.close();
 		reloaded.close();
 	}
+
+	@Test
+	void cancellingTheLastJobWakesEveryWaiter() throws Exception {
+		JobQueue<TestJob> queue = new JobQueue<>();
+		queue.add(new TestJob(1));
+		List<Thread> waiters = List.of(new Thread(() -> waitFor(queue)), new Thread(() -> waitFor(queue)));
+		for (Thread waiter : waiters) {
+			waiter.setDaemon(true);
+			waiter.start();
+		}
+		await(() -> waiters.stream().allMatch(w -> w.getState() == Thread.State.WAITING));
+		queue.cancel(1);
+		for (Thread waiter : waiters) {
+			waiter.join(5000);
+			assertFalse(waiter.isAlive());
+		}
+		queue.close();
+	}
+
+	private static void waitFor(JobQueue<TestJob> queue) {
+		try {
+			queue.waitUntilCompleted();
+		} catch (InterruptedException e) {
+			// the test fails on the waiter still being alive
+		}
+	}
 }

@@ -77,4 +77,18 @@ class LoginAttemptMonitorTest {
             System.clearProperty(property);
         }
     }
+
+    @Test
+    void aDisabledMonitorStillTriesEachLogin() {
+        String property = "c42.loginAttemptMonitor.enabled";
+        System.setProperty(property, "false");
+        try {
+            LoginAttemptMonitor monitor = LoginAttemptMonitor.newUsingSystemProperties();
+            assertEquals(LoginAttemptResult.LOGIN_FAILED, login(monitor, "grace", false));
+            assertEquals(LoginAttemptResult.LOGIN_SUCCEEDED, login(monitor, "grace", true));
+            assertEquals(2, attempts.get());
+        } finally {
+            System.clearProperty(property);
+        }
+    }
 }

@@ -15,6 +15,8 @@ class PagedCollectionTest {
 		assertEquals(3, middle.getLastPageNumber());
 		PagedCollection<String> last = new PagedCollection<>(List.of("e"), 4, 2, 5);
 		assertEquals(3, last.getPageNumber());
+		// an offset inside the first page, with the rest of the data
+		assertEquals(1, new PagedCollection<>(List.of("b", "c", "d", "e"), 1, 10, 5).getPageNumber());
 		assertEquals(1, new PagedCollection<>(List.of(), 0, 10, 0).getLastPageNumber());
 	}
 

@@ -16,6 +16,7 @@ class TimeLimiterTest {
 	@Test
 	void limitsCallsLocksKeysAndSwitchesOnce() throws Exception {
 		assertEquals(Optional.of(42), TimeLimiter.INSTANCE.call(() -> 42, 5, TimeUnit.SECONDS));
+		assertEquals(Optional.empty(), TimeLimiter.INSTANCE.call(() -> null, 5, TimeUnit.SECONDS));
 		assertThrows(TimeoutException.class, () -> TimeLimiter.INSTANCE.call(() -> {
 			Thread.sleep(60_000);
 			return 1;

@@ -52,6 +52,7 @@ class PathSelectionRulesTest {
         excludes.setMyOsPatternList(Os.Macintosh);
         assertEquals(SelectedCode.SELECTED, code(rules, "/home/u/Thumbs.db"));
         assertEquals(SelectedCode.EXCLUDED, code(rules, "/home/u/.DS_Store"));
+        assertEquals(rules.getChecksum(), ((PathSelectionRules) rules.clone()).getChecksum());
     }
 
     @Test
