@@ -1,8 +1,7 @@
 package com.renrilin.jna.types;
 
 /**
- * The system identification of uname(2). Values are cut at their first NUL, since callers may hand in the whole
- * fixed-size char arrays of the native structure.
+ * The system identification of uname(2).
  */
 public class Utsname {
     protected final String sysname;
@@ -12,19 +11,11 @@ public class Utsname {
     protected final String machine;
 
     public Utsname(String sysname, String nodename, String release, String version, String machine) {
-        this.sysname = cString(sysname);
-        this.nodename = cString(nodename);
-        this.release = cString(release);
-        this.version = cString(version);
-        this.machine = cString(machine);
-    }
-
-    private static String cString(String s) {
-        if (s == null) {
-            return null;
-        }
-        int nul = s.indexOf('\0');
-        return nul >= 0 ? s.substring(0, nul) : s;
+        this.sysname = sysname;
+        this.nodename = nodename;
+        this.release = release;
+        this.version = version;
+        this.machine = machine;
     }
 
     public String getSysname() {
