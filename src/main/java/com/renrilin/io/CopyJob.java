@@ -537,9 +537,9 @@ public class CopyJob implements IJob, IFileTransportResult {
     }
 
     @Override
-    public void stop(boolean doneit) {
+    public void stop(boolean done) {
         setStartedInMillis(0L);
-        this.done = doneit;
+        this.done = done;
         canceled = false;
     }
 

@@ -6,7 +6,7 @@ public interface IJob extends Serializable {
 	
 	public long getId();
 	public void start();
-	public void stop(boolean waitToComplete);
+	public void stop(boolean done);
 	public void cancel();
 	
 	public boolean isCanceled();

@@ -207,9 +207,9 @@ public abstract class FunctionalInterfaceUtils {
         if (consumer.getClass() == NoopConsumer.class) {
             return UnaryOperator.identity();
         }
-        return cake -> {
-            consumer.accept(cake);
-            return cake;
+        return value -> {
+            consumer.accept(value);
+            return value;
         };
     }
 

@@ -26,7 +26,7 @@ class JobQueueTest {
 
 		public long getId() { return id; }
 		public void start() { status = Status.RUNNING; }
-		public void stop(boolean waitToComplete) { status = waitToComplete ? Status.COMPLETE : Status.PENDING; }
+		public void stop(boolean done) { status = done ? Status.COMPLETE : Status.PENDING; }
 		public void cancel() { status = Status.CANCELED; }
 		public boolean isCanceled() { return status == Status.CANCELED; }
 		public boolean isRunning() { return status == Status.RUNNING; }

@@ -8,9 +8,9 @@ public interface IArchiveKeyFactory {
     
     IArchiveKey createCustomKey();
     
-    IArchiveKey createCustomKey(String keyId);
+    IArchiveKey createCustomKey(String passphrase);
     
-    IArchiveKey createCustomKey(String keyId, IArchiveKey originalKey) throws ArchiveKeyException;
+    IArchiveKey createCustomKey(String passphrase, IArchiveKey customKey) throws ArchiveKeyException;
     
     IArchiveKey createWithoutMetadata();
     

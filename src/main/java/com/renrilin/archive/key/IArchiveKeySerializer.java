@@ -8,7 +8,7 @@ public interface IArchiveKeySerializer {
     
     String serialize(IArchiveKey key);
     
-    String serialize(IArchiveKey key, boolean excludeKeyMaterial);
+    String serialize(IArchiveKey key, boolean redactCustomKey);
     
     IArchiveKey deserialize(String serializedKey) throws KeySerializerException;
     
