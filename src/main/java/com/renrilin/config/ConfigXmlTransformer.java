@@ -614,7 +614,7 @@ public final class ConfigXmlTransformer implements IXmlTransformer {
                 } else {
                     // New items are only added when they may change, aren't client-side removals, and the map isn't locked.
                     if((okToChange || mapElementPublished) && !(elementRemoved && configProperties.isClientOnly()) && !mapLocked) {
-                        AConfigMapComponent<Object> newItem = (AConfigMapComponent<Object>)map.getValueType().newInstance();
+                        AConfigMapComponent<Object> newItem = map.getValueType().newInstance();
                         newItem.setId(itemId);
                         newItem.setRemoved(elementRemoved);
                         changed |= map.addFromXml(newItem);

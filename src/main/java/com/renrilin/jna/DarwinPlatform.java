@@ -25,7 +25,7 @@ public class DarwinPlatform extends AbstractPlatform {
 
     private static final Logger log = LoggerFactory.getLogger(DarwinPlatform.class);
 
-    private final DarwinLibc lib = (DarwinLibc) Native.load("c", DarwinLibc.class);
+    private final DarwinLibc lib = Native.load("c", DarwinLibc.class);
 
     private static final int XATTR_NOFOLLOW = 0x0001;
     private static final String XATTR_RESOURCE_FORK_NAME = "com.apple.ResourceFork";

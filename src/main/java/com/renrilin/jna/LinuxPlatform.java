@@ -61,7 +61,7 @@ public class LinuxPlatform extends AbstractPlatform {
     }
 
     protected LinuxPlatform() {
-        this.lib = (LinuxLibc)com.sun.jna.Native.loadLibrary("c", LinuxLibc.class);
+        this.lib = com.sun.jna.Native.loadLibrary("c", LinuxLibc.class);
     }
 
     @Override

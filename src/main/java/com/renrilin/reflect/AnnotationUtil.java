@@ -32,7 +32,7 @@ public class AnnotationUtil {
 
 	public static <T extends Annotation> T getClassAnnotation(Class<?> clazz, Class<T> annotationClass) {
 		if (clazz.isAnnotationPresent(annotationClass)) {
-			return (T) clazz.getAnnotation(annotationClass);
+			return clazz.getAnnotation(annotationClass);
 		} else if (clazz.getSuperclass() == null) {
 			return null;
 		} else {

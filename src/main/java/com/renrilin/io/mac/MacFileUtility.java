@@ -5,7 +5,7 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 public interface MacFileUtility extends Library {
-	MacFileUtility INSTANCE = (MacFileUtility) Native.load("cpnative", MacFileUtility.class);
+	MacFileUtility INSTANCE = Native.load("cpnative", MacFileUtility.class);
 
 	Pointer c42_case_stored_on_disk_for_path(String path);
 

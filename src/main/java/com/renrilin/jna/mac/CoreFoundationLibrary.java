@@ -23,7 +23,7 @@ public interface CoreFoundationLibrary extends Library {
 
     static final Logger log = LoggerFactory.getLogger(CoreFoundationLibrary.class);
     static final String JNA_LIBRARY_NAME = "CoreFoundation";
-    static final CoreFoundationLibrary INSTANCE = (CoreFoundationLibrary) Native.load(JNA_LIBRARY_NAME, CoreFoundationLibrary.class);
+    static final CoreFoundationLibrary INSTANCE = Native.load(JNA_LIBRARY_NAME, CoreFoundationLibrary.class);
 
     NativeLong CFGetTypeID(Pointer cfObject);
 

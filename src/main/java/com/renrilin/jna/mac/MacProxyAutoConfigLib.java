@@ -5,7 +5,7 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 public interface MacProxyAutoConfigLib extends Library {
-    static final MacProxyAutoConfigLib INSTANCE = (MacProxyAutoConfigLib) Native.load("cpnative", MacProxyAutoConfigLib.class);
+    static final MacProxyAutoConfigLib INSTANCE = Native.load("cpnative", MacProxyAutoConfigLib.class);
     
     Pointer c42_get_proxy_autoconfig_url();
 

@@ -9,7 +9,7 @@ import com.sun.jna.ptr.LongByReference;
  * The POSIX.1e ACL calls of macOS's libSystem.
  */
 public interface SystemLib extends Library {
-    SystemLib INSTANCE = (SystemLib) Native.load("System", SystemLib.class);
+    SystemLib INSTANCE = Native.load("System", SystemLib.class);
 
     /**
      * acl_t acl_get_file(const char *path_p, acl_type_t type); NULL if the file has no ACL of that type.

@@ -35,7 +35,7 @@ public class ByReferencePool {
 
     public static PointerByReferenceWrapper getPointerByReference() {
         try {
-            return (PointerByReferenceWrapper) (Instance.get().pointerByReferencePool.checkoutObject());
+            return Instance.get().pointerByReferencePool.checkoutObject();
         } catch (Exception ex) {
             throw new RuntimeException("Cannot get pooled PointerByReference", ex);
         }

@@ -101,7 +101,7 @@ public class SecureDataKeyQAEncryptor extends RecoveryBasedKeyEncryptor {
                 Collection<String> parts = Arrays.asList(version, encryptedKey, answerHash, question);
                 String encryptedArchiveKey = LangUtils.join(parts, DELIMITER);
                 return EncryptedArchiveKey.builderWithoutMetadata(KeyInfoV1.VERSION)
-                    .type((SecurityKeyType) key.getType().orElse(null))
+                    .type(key.getType().orElse(null))
                     .encryptionType(getEncryptionType())
                     .encryptedArchiveKey(encryptedArchiveKey)
                     .hash(hasher.computeHash(encryptedArchiveKey))
@@ -139,7 +139,7 @@ public class SecureDataKeyQAEncryptor extends RecoveryBasedKeyEncryptor {
                     byte[] keyBytes = decrypter.decrypt(encryptedKey);
                     if (keyBytes.length == KeyInfoV1.KEY_LENGTH_IN_BYTES) {
                         return ArchiveKey.builderWithoutMetadata(KeyInfoV1.VERSION)
-                            .type((SecurityKeyType) encryptedArchiveKey.getType().orElse(null))
+                            .type(encryptedArchiveKey.getType().orElse(null))
                             .key(keyBytes)
                             .hash(hasher.computeHash(keyBytes))
                             .build();
