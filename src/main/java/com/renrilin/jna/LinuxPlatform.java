@@ -128,7 +128,7 @@ public class LinuxPlatform extends AbstractPlatform {
         } else {
             int errno = com.sun.jna.Native.getLastError();
             if (file.exists()) {
-                if (errno == 75) {  // 75 = Value too large for defined data type
+                if (errno == com.sun.jna.platform.linux.ErrNo.EOVERFLOW) {  // Value too large for defined data type
                     log.info("Value too large for statfvs structure, using dummy data for " + file + ", e=" + errno);
                     return new Statvfs(
                             4096L,

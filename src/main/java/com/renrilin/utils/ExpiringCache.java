@@ -26,7 +26,7 @@ public class ExpiringCache
 	private static final ExpiringCache self = new ExpiringCache(); // created at class load time
 	private static java.util.Timer internalTimer = null;
 	private static final boolean timerIsDaemon = true;
-	private static final long TASK_DELAY = 60 * 1000;	//every minute
+	private static final long TASK_DELAY = Time.MINUTE;	//every minute
 	private static final Map<Object, Map<Object, ExpiringCacheEntry>> expiringCache = new HashMap<Object, Map<Object, ExpiringCacheEntry>>();
 
 	/**

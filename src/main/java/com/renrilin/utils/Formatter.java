@@ -83,7 +83,7 @@ public class Formatter
 
     public static String getHourMinuteString(long hmMs)
     {
-        long totalMin = hmMs / 60000;
+        long totalMin = hmMs / Time.MINUTE;
         long numHours = totalMin / 60;
         long numMinutes = totalMin % 60;
         DecimalFormat dc = new DecimalFormat("00");
@@ -163,20 +163,20 @@ public class Formatter
 
     public static String getDurationString(long millis)
     {
-        if (millis < 1000)
+        if (millis < Time.SECOND)
         {
             return millis + "ms";
         }
-        if (millis < 60000)
+        if (millis < Time.MINUTE)
         {
-            return (millis / 1000) + "sec ";
+            return (millis / Time.SECOND) + "sec ";
         }
-        long seconds = millis / 1000;
+        long seconds = millis / Time.SECOND;
         if (seconds < 3600)
         {
             return (seconds / 60) + "min " + (seconds % 60) + "sec";
         }
-        long totalMin = millis / 60000;
+        long totalMin = millis / Time.MINUTE;
         return (totalMin / 60) + "hr " + (totalMin % 60) + "min";
     }
     

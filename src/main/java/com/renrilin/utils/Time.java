@@ -897,7 +897,7 @@ public class Time {
 				label = labels.getProperty(DurationLabelProperty.DAYS, "days");
 			}
 		} else if (getElapsedTimeValue(time, DAY, round) < 360) {
-			double measurement = getElapsedTimeValue(time, MINUTE * 60L * 24 * 30, false);
+			double measurement = getElapsedTimeValue(time, DAY * 30, false);
 			number = df.format(measurement);
 			if (number.equals("1")) {
 				label = labels.getProperty(DurationLabelProperty.MONTH, "month");
@@ -968,7 +968,7 @@ public class Time {
 	 */
 	public static String getLoggingElapsedTimeMachineReadable(final long elapsedTimeInMilliseconds) {
 		String formatString = "%dh:%02dm:%02ds";
-		long elapsedSeconds = (elapsedTimeInMilliseconds / 1000);
+		long elapsedSeconds = (elapsedTimeInMilliseconds / SECOND);
 		long elapsedHours, elapsedMinutes;
 		elapsedHours = elapsedSeconds / 3600;
 		elapsedSeconds = elapsedSeconds % 3600;

@@ -103,9 +103,7 @@ public enum TimeLimiter implements ITimeLimiter
 
 		try
 		{
-			Optional<T> result = Optional.ofNullable(callable.call());
-
-			return result;
+			return Optional.ofNullable(callable.call());
 		}
 		catch(RuntimeException re)
 		{

@@ -27,7 +27,7 @@ public class SystemWatcher {
     /**
      * Delay between passes over the system checks, in milliseconds.
      */
-    private static long checkDelay = 60000;
+    private static long checkDelay = Time.MINUTE;
     private static boolean started;
 
     public static void start() {
@@ -121,7 +121,7 @@ public class SystemWatcher {
 
                 // Report time spent checking system health
                 long duration = System.currentTimeMillis() - start;
-                if (duration > 60000) {
+                if (duration > Time.MINUTE) {
                     log.warn("System check took {}", Time.getElapsedTimeString(duration));
                 }
                 if (duration > 5000) {

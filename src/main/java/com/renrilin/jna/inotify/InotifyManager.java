@@ -10,6 +10,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
+import com.sun.jna.platform.linux.ErrNo;
 
 import java.io.File;
 import java.io.IOException;
@@ -462,8 +463,8 @@ public class InotifyManager {
         if (cnt == -1) {
             // something bad happened while reading, log it and bail
             int errno = Native.getLastError();
-            // 11 is EAGAIN: nothing to read on the non-blocking descriptor
-            if (errno == 11) {
+            // EAGAIN: nothing to read on the non-blocking descriptor
+            if (errno == ErrNo.EAGAIN) {
                 log.debug("No events found while reading buffer, errno: {}", errno);
             } else {
                 log.warn("Error while reading into buffer, errno: {}", errno);

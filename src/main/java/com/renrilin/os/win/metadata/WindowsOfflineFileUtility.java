@@ -94,10 +94,9 @@ public class WindowsOfflineFileUtility {
 			return false;
 		}
 
-		// 0x400000 = recall on data access, 0x1000 = offline
 		boolean detectedOfflineFileAttributes = (
-			((fileAttributes & 0x400000) != 0)
-			|| ((fileAttributes & 0x1000) != 0)
+			((fileAttributes & Win32JnaUtility.FILE_ATTRIBUTE_RECALL_ON_DATA_ACCESS) != 0)
+			|| ((fileAttributes & Win32JnaUtility.FILE_ATTRIBUTE_OFFLINE) != 0)
 		);
 
 		if (log.isTraceEnabled()) {
