@@ -407,7 +407,7 @@ public class CopyJob implements IJob, IFileTransportResult {
 
     /** @return the rate in B/s, including in MB/s. */
     public String getRateForLogging() {
-        final double megaBytesPerSecond = RoundSafe.round(rateInBytesPerSec / 1000000, 10.0d);
+        final double megaBytesPerSecond = RoundSafe.round(rateInBytesPerSec / Byte.Decimal.MEGABYTE, RoundSafe.Digit.TENTHS);
         return rateInBytesPerSec + "B/s (" + megaBytesPerSecond + "MB/s)";
     }
 

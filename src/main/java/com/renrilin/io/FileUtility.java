@@ -1107,7 +1107,7 @@ public class FileUtility {
     }
 
     public static void gzip(File inputFile, File outputFile, Control control) throws CompressionIOException {
-        try (InputStream in = new FileInputStream(inputFile); GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(outputFile), 16384)) {
+        try (InputStream in = new FileInputStream(inputFile); GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(outputFile), CompressUtility.BUFFER_SIZE)) {
             transfer(in, out, control);
         } catch (IOException e) {
             throw new CompressionIOException("IOException in gzip", e);
@@ -1119,7 +1119,7 @@ public class FileUtility {
     }
 
     public static void gunzip(File inputFile, File outputFile, Control control) throws CompressionIOException {
-        try (InputStream in = new GZIPInputStream(new FileInputStream(inputFile), 16384); OutputStream out = new FileOutputStream(outputFile);) {
+        try (InputStream in = new GZIPInputStream(new FileInputStream(inputFile), CompressUtility.BUFFER_SIZE); OutputStream out = new FileOutputStream(outputFile);) {
             transfer(in, out, control);
         } catch (IOException e) {
             throw new CompressionIOException("IOException in gunzip", e);

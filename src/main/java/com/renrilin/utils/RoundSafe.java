@@ -47,7 +47,7 @@ public class RoundSafe {
      * adjust percentages 0 to 100 to decimal values, rounded to 6 digits of precision
      */
     public static double percentageToDecimal( Float percentage ) {
-        return percentage == null ? 0 : round( ( percentage ) / 100d, 1000000d );
+        return percentage == null ? 0 : round( ( percentage ) / 100d, Digit.MILLIONTHS );
     }
 
     public static double decimalToPercentage( double percentage, double decimalDigits ) {
