@@ -255,12 +255,7 @@ public class AclEntryUtil {
 
 	static Optional<UserPrincipal> resolveAccount(String accountName, UserPrincipalLookupService lookupService) {
 		try {
-
-			UserPrincipal principal = lookupService.lookupPrincipalByName(accountName);
-			return Optional.ofNullable(principal);
-		} catch (UserPrincipalNotFoundException e) {
-			log.debug("Unable to resolve account={}", accountName);
-			return Optional.empty();
+			return lookupAccount(accountName, lookupService);
 		} catch (Exception e) {
 			log.debug("Exception attempting to resolve account={}", accountName, e);
 			return Optional.empty();
