@@ -38,6 +38,7 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -132,12 +133,12 @@ public class HttpClientFactory {
         }
 
         /**
-          * Disables  hostname validation and certificate verification for test connection mechanisms in production env.
+          * Disables  hostname validation and trusts self-signed certificates for test connection mechanisms in production env.
           * 
-          * @return strategy to disable all hostname validation and certificate verification for test connection itself.
+          * @return strategy to disable all hostname validation and trust self-signed certificates for test connection itself.
           */
         public static SslValidationStrategy noValidationForProductionEnv() {
-            return new NoVerificationSslValidationStrategy();
+            return new SelfSignedSslValidationStrategy();
         }
 
         /**
@@ -195,9 +196,7 @@ public class HttpClientFactory {
         @Override
         protected Optional<HttpClientConnectionManager> buildHttpClientConnectionManager() throws KeyManagementException,
                 NoSuchAlgorithmException, KeyStoreException {
-            final TrustStrategy everythingIsValid = (chain, authType) -> true;
-
-            final SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(everythingIsValid).build();
+            final SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(trustStrategy()).build();
 
             final Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.INSTANCE)
@@ -205,6 +204,10 @@ public class HttpClientFactory {
                     .build();
 
             return Optional.of(new BasicHttpClientConnectionManager(socketFactoryRegistry));
+        }
+
+        protected TrustStrategy trustStrategy() {
+            return (chain, authType) -> true;
         }
 
         @Override
@@ -222,6 +225,16 @@ public class HttpClientFactory {
             if (getClass() != obj.getClass())
                 return false;
             return true;
+        }
+    }
+
+    /**
+     * Trusts a certificate that signs itself, or one that the default trust store trusts.
+     */
+    private static class SelfSignedSslValidationStrategy extends NoVerificationSslValidationStrategy {
+        @Override
+        protected TrustStrategy trustStrategy() {
+            return TrustSelfSignedStrategy.INSTANCE;
         }
     }
 

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -46,24 +47,14 @@ class HttpClientFactoryTest {
 	/** A server on 127.0.0.1 with a self-signed certificate for the name localhost only. */
 	@BeforeAll
 	static void startServer() throws Exception {
-		Path keyStoreFile = dir.resolve("server.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost",
-				"-ext", "san=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore",
-				keyStoreFile.toString(), "-storepass", "changeit").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		keytool("-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost",
+				"-ext", "san=dns:localhost", "-validity", "2", "-keystore", "server.p12");
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStoreFile.toFile())) {
+		try (InputStream in = new FileInputStream(dir.resolve("server.p12").toFile())) {
 			keyStore.load(in, "changeit".toCharArray());
 		}
 		cert = (X509Certificate) keyStore.getCertificate("server");
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keyStore, "changeit".toCharArray());
-		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+		server = httpsServer(keyStore);
 		server.createContext("/", exchange -> {
 			byte[] body = "{\"ok\":true}".getBytes();
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -77,6 +68,24 @@ class HttpClientFactoryTest {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** Runs keytool in the test folder on PKCS12 stores with the password changeit. */
+	private static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool")
+				.toString(), "-storetype", "PKCS12", "-storepass", "changeit"));
+		command.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor());
+	}
+
+	private static HttpsServer httpsServer(KeyStore keyStore) throws Exception {
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keyStore, "changeit".toCharArray());
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+		return https;
 	}
 
 	@AfterAll
@@ -114,6 +123,37 @@ class HttpClientFactoryTest {
 				.whitelistSslCertFingerprints(FALLBACK, List.of("00".repeat(20)))));
 
 		assertEquals(200, get("127.0.0.1", RestRequester.newBuilder().allowSelfSignedCerts()));
+	}
+
+	@Test
+	void selfSignedCertsDoNotTrustACertificateFromAnUnknownAuthority() throws Exception {
+		keytool("-genkeypair", "-alias", "ca", "-keyalg", "EC", "-dname", "CN=unknown ca", "-ext", "bc:c",
+				"-validity", "2", "-keystore", "ca.p12");
+		keytool("-genkeypair", "-alias", "leaf", "-keyalg", "EC", "-dname", "CN=localhost", "-validity", "2",
+				"-keystore", "leaf.p12");
+		keytool("-certreq", "-alias", "leaf", "-keystore", "leaf.p12", "-file", "leaf.csr");
+		keytool("-gencert", "-alias", "ca", "-keystore", "ca.p12", "-infile", "leaf.csr", "-outfile", "leaf.cer",
+				"-ext", "san=dns:localhost", "-validity", "2");
+		keytool("-exportcert", "-alias", "ca", "-keystore", "ca.p12", "-file", "ca.cer");
+		keytool("-importcert", "-noprompt", "-alias", "ca", "-keystore", "leaf.p12", "-file", "ca.cer");
+		keytool("-importcert", "-alias", "leaf", "-keystore", "leaf.p12", "-file", "leaf.cer");
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(dir.resolve("leaf.p12").toFile())) {
+			keyStore.load(in, "changeit".toCharArray());
+		}
+		HttpsServer signed = httpsServer(keyStore);
+		signed.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		signed.start();
+		try {
+			String url = "https://localhost:" + signed.getAddress().getPort();
+			assertThrows(RestRequester.RequestFailedException.class, () -> RestRequester.newBuilder().urlPrefix(url)
+					.skipDefaultBasicAuth().allowSelfSignedCerts().build().get("/").execute());
+		} finally {
+			signed.stop(0);
+		}
 	}
 
 	@Test
