@@ -9,6 +9,7 @@ import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.hash.IDigestValue;
 import com.renrilin.utils.Base64;
 import com.renrilin.utils.Base64DecodingException;
+import com.renrilin.utils.Utf8;
 import com.google.common.base.Preconditions;
 
 import java.util.Objects;
@@ -111,7 +112,7 @@ public class DataKeySerializer implements IArchiveKeySerializer
         // try base64 first, else considered raw bytes
         try
         {
-            bytes = Base64.isValid(stripped) ? Base64.decode(stripped) : stripped.getBytes();
+            bytes = Base64.isValid(stripped) ? Base64.decode(stripped) : Utf8.getBytes(stripped);
         }
         catch (Base64DecodingException e)
         {

@@ -2,6 +2,7 @@ package com.renrilin.archive.key.v1;
 
 import com.renrilin.archive.key.IKeyGenerator;
 import com.renrilin.crypto.SecureRandomUtil;
+import com.renrilin.utils.Utf8;
 import com.google.common.base.Preconditions;
 
 import org.apache.commons.lang3.StringUtils;
@@ -27,7 +28,7 @@ public class KeyGeneratorV1 implements IKeyGenerator
     {
         Preconditions.checkArgument(StringUtils.isNotBlank(passphrase));
         
-        byte[] passphraseBytes = passphrase.getBytes();
+        byte[] passphraseBytes = Utf8.getBytes(passphrase);
         return extendOrTrim(passphraseBytes);
     }
     
