@@ -72,7 +72,7 @@ public class Pool {
         }
     }
 
-    public void checkin( Poolable returnedItem ) {
+    public synchronized void checkin( Poolable returnedItem ) {
         if( checkedOut == 0 )
             log.error( "Checkin with pool size 0!! - returnedItem=" + returnedItem );
         else {

@@ -43,4 +43,24 @@ class PoolTest {
 		}
 		assertEquals(before + 3, Item.copies.get(), "an unbounded pool grows one copy at a time");
 	}
+
+	@Test
+	void concurrentCheckinsLoseNoItemAndNoCount() throws Exception {
+		Pool pool = new Pool(new Item(), 1, 4);
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 100_000; i++) {
+					pool.checkin((Pool.Poolable) pool.checkout(1000));
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		for (int i = 0; i < 4; i++) {
+			assertNotNull(pool.checkout(1000), "the pool still reaches its maximum size");
+		}
+	}
 }
