@@ -35,7 +35,8 @@ public class ArchiveKeyMigrator {
             return key;
         }
 
-        return ArchiveKey.builder(LATEST_VERSION, key.getType().orElse(null))
+        return (key.getType().isPresent() ? ArchiveKey.builder(LATEST_VERSION, key.getType().get())
+                : ArchiveKey.builderWithoutMetadata(LATEST_VERSION))
             .key(key.getRawKey())
             .keyId(key.getKeyId().orElse(null))
             .userId(key.getUserId().orElse(null))

@@ -204,6 +204,9 @@ class ArchiveKeyTest {
         assertEquals(new JWKThumbprintHasher().computeHash(key1.getRawKey()), migrated.getHash());
         assertTrue(v2.createKeyValidator().isValid(migrated, migrated.getHash()));
         assertSame(migrated, migrator.migrateToLatestVersion(migrated));
+        IArchiveKeySerializer v1Serializer = v1.createArchiveKeySerializer();
+        IArchiveKey dataKey = v1Serializer.deserialize(v1Serializer.serialize(key1));
+        assertArrayEquals(key1.getRawKey(), migrator.migrateToLatestVersion(dataKey).getRawKey());
 
         IEncryptedArchiveKey enc1 = v1.createPasswordBasedArchiveKeyEncryptor(FALLBACK, "pw").encrypt(key1);
         IArchiveKeyEncryptor v2Encryptor = v2.createPasswordBasedArchiveKeyEncryptor(FALLBACK, "new pw");
