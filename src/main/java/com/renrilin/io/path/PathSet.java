@@ -77,7 +77,9 @@ public class PathSet implements Serializable, Cloneable {
                             // We don't want to modify objects within paths.  They are part of a TreeMap.
                             // If we modify the wrong part, the DataList is corrupted.
                             iter.remove();
-                            Path newPath = new Path(path.getSafePath(), true);
+                            Path newPath = path instanceof PathV3 ? new PathV3(path.getSafePath(), true)
+                                    : new Path(path.getSafePath(), true);
+                            newPath.setPlanUid(path.getPlanUid());
                             // We are interested in the safePath.
                             newPath.setSelected(path.isSelected());
                             toReAdd.add(newPath);

@@ -66,6 +66,7 @@ public class PathSetVariables {
                         Path replacedPath = new PathV3(new File(newPath));
                         replacedPath.setSelected(path.isSelected());
                         replacedPath.setUndetermined(path.isUndetermined());
+                        replacedPath.setPlanUid(path.getPlanUid());
                         replacedPaths.add(replacedPath);
                     }
                 }

@@ -59,10 +59,25 @@ class PathSetTest {
         PathSet set = new PathSet();
         set.addPath(new Path(":user/docs", true));
         set.addPath(new Path(":user/missing", true));
+        set.setPlanUidInPaths(new PlanUid("7"));
         assertTrue(PathSetVariables.isPathSetVariable(new Path(":user/docs", true)));
 
         assertTrue(PathSetVariables.replaceVariables(set, home.getPath()));
         assertEquals(List.of(new File(home, "docs").getPath() + "/"),
             set.getAllPaths().stream().map(Path::getComparePath).toList());
+        assertEquals(new PlanUid("7"), set.getAllPaths().iterator().next().getPlanUid());
+    }
+
+    @Test
+    void undeterminedPathResolvesToADirectoryOfTheSamePlan(@TempDir File dir) {
+        PathSet set = new PathSet();
+        set.addPath(new PathV3(dir.getPath(), false).setUndetermined(true));
+        set.setPlanUidInPaths(new PlanUid("7"));
+
+        assertTrue(set.resolveUndeterminedPaths());
+        Path resolved = set.getAllPaths().iterator().next();
+        assertEquals(dir.getPath() + "/", resolved.getComparePath());
+        assertInstanceOf(PathV3.class, resolved);
+        assertEquals(new PlanUid("7"), resolved.getPlanUid());
     }
 }
