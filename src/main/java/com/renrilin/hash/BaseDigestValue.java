@@ -9,7 +9,7 @@ public abstract class BaseDigestValue implements IDigestValue, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient IEncoder encoder;
+    private final IEncoder encoder;
     private final ByteArray hashByteArray;
 
     public BaseDigestValue(IEncoder encoder, byte[] digestBytes) {

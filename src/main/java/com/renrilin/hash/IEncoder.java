@@ -1,6 +1,8 @@
 package com.renrilin.hash;
 
-public interface IEncoder {
+import java.io.Serializable;
+
+public interface IEncoder extends Serializable {
 
     public String encode(byte[] digestOfBytes);
 

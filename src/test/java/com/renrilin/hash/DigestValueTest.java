@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renrilin.archive.key.digest.Base64URLEncoder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +50,13 @@ class DigestValueTest {
         assertEquals(value, new SHA512Value(new HexEncoder(), new HexEncoder().encode(sha512)));
         assertEquals(value, new SHA512Value(new Base64URLEncoder(), value.getEncoded()));
         assertNotEquals(value, md5);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals(value.getEncoded(), ((IDigestValue) in.readObject()).getEncoded());
+        }
         assertThrows(RuntimeException.class, () -> new SHA512Value(new HexEncoder(), new byte[16]));
         assertThrows(RuntimeException.class, () -> new MD5Value(new HexEncoder(), "00ff"));
     }
