@@ -9,6 +9,8 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.reflect.MethodUtils;
+
 /**
  * Wrapper class to use Java reflection to call methods
  */
@@ -107,7 +109,10 @@ public final class MethodInvoker {
 				method = signatures.get(flattenParamTypes(paramTypes));
 			}
 			if (method == null) {
-				method = target.getClass().getMethod(methodName, paramTypes);
+				method = MethodUtils.getMatchingAccessibleMethod(target.getClass(), methodName, paramTypes);
+				if (method == null) {
+					throw new NoSuchMethodException(fullMethodName);
+				}
 				if (signatures == null) {
 					signatures = new HashMap<String, Method>();
 					MethodInvoker.methodCache.put(fullMethodName, signatures);
@@ -123,7 +128,7 @@ public final class MethodInvoker {
 		int num = params.length;
 		Class[] paramTypes = new Class[num];
 		for (int i = 0; i < num; i++) {
-			paramTypes[i] = params[i].getClass();
+			paramTypes[i] = params[i] == null ? null : params[i].getClass();
 		}
 		return paramTypes;
 	}
@@ -132,7 +137,7 @@ public final class MethodInvoker {
 		StringBuffer buffer = new StringBuffer();
 		if (paramTypes != null && paramTypes.length != 0) {
 			for (Class element : paramTypes) {
-				buffer.append(element.getName());
+				buffer.append(element == null ? "null" : element.getName());
 			}
 		}
 		return buffer.toString();

@@ -40,6 +40,9 @@ class MethodInvokerTest {
 		assertEquals(42L, MethodInvoker.invoke(account, "getBalance"));
 		assertThrows(IllegalArgumentException.class, () -> MethodInvoker.invoke(account, "deposit", new Object[] { "-1" }));
 		assertThrows(NoSuchMethodException.class, () -> MethodInvoker.invoke(account, "withdraw", new Object[] { "1" }));
+		assertEquals(true, MethodInvoker.invoke(account, "equals", new Object[] { account }), "an Object parameter");
+		assertEquals(false, MethodInvoker.invoke(account, "equals", new Object[] { null }));
+		assertEquals("ello", MethodInvoker.invoke("hello", "substring", new Object[] { 1 }), "an int parameter");
 		assertEquals("firstName", MethodInvoker.toMember("setFirstName"));
 		assertEquals("URL", MethodInvoker.toMember("getURL"));
 		assertEquals("getFirstName", MethodInvoker.toGetter("firstName"));
