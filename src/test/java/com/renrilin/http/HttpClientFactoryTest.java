@@ -49,10 +49,7 @@ class HttpClientFactoryTest {
 	static void startServer() throws Exception {
 		keytool("-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost",
 				"-ext", "san=dns:localhost", "-validity", "2", "-keystore", "server.p12");
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(dir.resolve("server.p12").toFile())) {
-			keyStore.load(in, "changeit".toCharArray());
-		}
+		KeyStore keyStore = loadKeyStore("server.p12");
 		cert = (X509Certificate) keyStore.getCertificate("server");
 		server = httpsServer(keyStore);
 		server.createContext("/", exchange -> {
@@ -76,6 +73,14 @@ class HttpClientFactoryTest {
 				.toString(), "-storetype", "PKCS12", "-storepass", "changeit"));
 		command.addAll(List.of(args));
 		assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor());
+	}
+
+	private static KeyStore loadKeyStore(String file) throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(dir.resolve(file).toFile())) {
+			keyStore.load(in, "changeit".toCharArray());
+		}
+		return keyStore;
 	}
 
 	private static HttpsServer httpsServer(KeyStore keyStore) throws Exception {
@@ -137,10 +142,7 @@ class HttpClientFactoryTest {
 		keytool("-exportcert", "-alias", "ca", "-keystore", "ca.p12", "-file", "ca.cer");
 		keytool("-importcert", "-noprompt", "-alias", "ca", "-keystore", "leaf.p12", "-file", "ca.cer");
 		keytool("-importcert", "-alias", "leaf", "-keystore", "leaf.p12", "-file", "leaf.cer");
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(dir.resolve("leaf.p12").toFile())) {
-			keyStore.load(in, "changeit".toCharArray());
-		}
+		KeyStore keyStore = loadKeyStore("leaf.p12");
 		HttpsServer signed = httpsServer(keyStore);
 		signed.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, -1);
